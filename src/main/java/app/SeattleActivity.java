@@ -62,6 +62,7 @@ public class SeattleActivity extends BaseActivity {
 		checkDexMode();
 		// Test if DEX mode desktop detected
 		boolean dual = DexUtil.dexDualMode;
+		if (dual) initSecondDisplay();
 	}
 
 

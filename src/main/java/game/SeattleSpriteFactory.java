@@ -175,19 +175,19 @@ public class SeattleSpriteFactory extends SpriteFactory {
                 case MEDUZA_OLD:
                     tex = SeattleGame.helper().tex_meduza_single;
                     break;
-                case FISH_Y:
+                case FISH:
                     tex = SeattleGame.helper().tex_fish_y;
                     break;
-                case FISH_BY:
+                case FISH_BLUE_YELLOW:
                     tex = SeattleGame.helper().tex_fish_by;
                     break;
-                case SHARK_B:
+                case SHARK_BLUE:
                     tex = SeattleGame.helper().tex_shark_b;
                     break;
-                case SHARK_G:
+                case SHARK_GRAY:
                     tex = SeattleGame.helper().tex_shark_g;
                     break;
-                case MUF_GREEN:
+                case SUPERMUF:
                     tex = SeattleGame.helper().tex_muf_green;
                     break;
                 case HELICOPTER:

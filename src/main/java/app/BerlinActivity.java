@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * Berlin project main activity: the game activity of the Berlin application
+ */
+public class BerlinActivity extends BaseActivity {
+}
