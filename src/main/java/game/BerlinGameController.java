@@ -712,6 +712,12 @@ public class BerlinGameController extends GameController {
    */
   private void structureLogic(double timeStep) {
     updateProgress();
+    // A food item is placed on the board every 10 to 20 s.
+    specialFoodInterval -= timeStep;
+    if (specialFoodInterval <= 0) {
+      placeItemToBoard();
+      specialFoodInterval = 10 + CoreApplication.rand.nextFloat() * 10;
+    }
     if (structCreateInterval > 0) {
       structCreateInterval -= timeStep;
       if (structCreateInterval <= 0) {

@@ -66,9 +66,12 @@ public class GameScene {
         }
     }
 
-    /** Draws background elements, then elements by z-order (higher on top). */
-    public void render() {
-        draw(new ArrayList<>(backgroundElements));
+    /**
+     * Draws background elements (when withBackground), then elements by z-order (higher on top).
+     */
+    public void render(boolean withBackground) {
+        if (withBackground)
+            draw(new ArrayList<>(backgroundElements));
         draw(new ArrayList<>(elements));
     }
 

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import app.BaseActivity;
 import app.CoreApplication;
 
 import display.gl.GLTexture;
@@ -19,7 +20,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The game surface (OpenGL ES 2). Its renderer steps the scene and the game and draws the scene each frame;
  * a touch goes to the game state on the GL thread. A view made with a non-activity context (the projection
- * on a second display) only draws.
+ * on a second display) only draws, and its background only with the "secondary_display_background" setting.
  */
 public class GameView extends GLSurfaceView {
 
@@ -110,7 +111,8 @@ public class GameView extends GLSurfaceView {
                         BaseGame.game().gameStep(elapsed);
                     }
                 }
-                BaseGame.scene().render();
+                // The projection on a second display shows the background only with "secondary_display_background"
+                BaseGame.scene().render(stepsGame || BaseActivity.secondaryDisplayBackground);
             } catch (Exception e) {
                 CoreApplication.logMsg(String.format(Locale.ENGLISH, "GameView.onDrawFrame() err=%s", e.getMessage()), true);
             }

@@ -11,6 +11,7 @@ import app.GameHost;
 import app.SeattleApplication;
 
 import game.BaseGame;
+import game.Controller;
 import game.SeattleGame;
 import game.ServerPlayerInfo;
 import game.elements.Element;
@@ -80,18 +81,19 @@ public class ControlHandlerTest {
         Player player = info.getPlayer();
 
         // placed with the first matrix type; the matrix follows the video phase
-        assertTrue(GameHost.runUntil(15, info::isPlaying));
+        assertTrue(GameHost.runUntil(15, () -> info.isPlaying() && player.getElementState() == Element.State.OPERATING));
         PointF before = new PointF(player.getPosition().x, player.getPosition().y);
-        out.write("BUTTONS RIGHT\n");
+        // diagonal: the player moves along whichever field edge it was placed on
+        out.write("BUTTONS RIGHT UP\n");
         out.flush();
-        waitFor(() -> info.getController().getButtons().size() == 1);
+        waitFor(() -> info.getController().getButtons().contains(Controller.Button.RIGHT));
         GameHost.runUntil(1, () -> false);
         assertTrue(Math.hypot(player.getPosition().x - before.x, player.getPosition().y - before.y) > 10);
 
         assertTrue(GameHost.runUntil(15, () -> SeattleGame.game().getCreatureMatrix() != null));
         out.write("BUTTONS FUNC1\n");
         out.flush();
-        waitFor(() -> info.getController().getButtons().size() == 1);
+        waitFor(() -> info.getController().getButtons().contains(Controller.Button.FUNC1));
         assertTrue(GameHost.runUntil(2, () -> {
             for (Element e : BaseGame.scene().elements)
                 if (e instanceof Shot && ((Shot) e).getParent() == player) return true;

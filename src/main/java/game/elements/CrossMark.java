@@ -6,12 +6,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import app.BaseActivity;
 import display.gl.BitmapTexture;
 
 /**
  * A debug marker drawn at its position with its rotation, size and colour: shape 1 is an arrow
  * pointing along the rotation (0 degrees = +x), shape 0 a cross. The white shape is drawn into
- * its own bitmap of bitmapSize pixels and tinted by the colour.
+ * its own bitmap of bitmapSize pixels and tinted by the colour. Shown while the "cross_marks" setting is on.
  */
 public class CrossMark extends SceneElement {
     CrossMark(int shape, int bitmapSize, float x, float y) {
@@ -37,5 +38,10 @@ public class CrossMark extends SceneElement {
         setGlElement(new BitmapTexture(bitmap).name(getName()));
         getSize().set(n, n);
         getPosition().set(x, y);
+    }
+
+    @Override
+    public void renderSelf() {
+        if (BaseActivity.crossMarks) super.renderSelf();
     }
 }

@@ -171,7 +171,7 @@ public class ElementsTest {
         scene.gameStep(0.6);
         assertFalse(scene.backgroundElements.contains(wash));
         assertTrue(scene.elements.contains(wash));
-        scene.render();
+        scene.render(true);
     }
 
     @Test

@@ -23,6 +23,7 @@ import game.elements.SceneElement;
 import game.elements.Shot;
 import game.elements.VideoElement;
 import game.geometry.Calculate;
+import game.movement.TargetMover;
 
 import java.util.Locale;
 
@@ -116,6 +117,8 @@ public class BerlinPlayer extends Player implements HealthOwner {
 
 	public void setCreature(Creature creature) {
 		this.creature = creature;
+        // The creature follows the player's position through its own mover, which setSpeed needs.
+        creature.setTargetMover(new TargetMover(creature.getPosition()));
         // The creature takes over the player's current speed; the standard size comes from the
         // creature, so the current zoom is applied to it.
         creature.setSpeed(getSpeed());

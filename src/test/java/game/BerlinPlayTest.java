@@ -1,0 +1,71 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+
+import app.BerlinApplication;
+import app.GameHost;
+
+import game.elements.Creature;
+import game.elements.TrafficItem;
+import game.elements.player.BerlinPlayer;
+
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Berlin play through the game loop: a joined player flies its zeppelin while the building grows, the traffic
+ * follows the epoch and food items are placed on the board.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BerlinApplication.class)
+public class BerlinPlayTest {
+
+    /** Land traffic of the historic epoch (the weights of Traffic.getLandHistoric). */
+    private static final List<TrafficItem.Type> HISTORIC = Arrays.asList(TrafficItem.Type.JEZDEC,
+            TrafficItem.Type.POVOZ, TrafficItem.Type.VELOCIPED, TrafficItem.Type.KOLO, TrafficItem.Type.CHODEC);
+
+    @After
+    public void finish() {
+        GameHost.finishGame();
+    }
+
+    @Test
+    public void zeppelinPlayerFliesWhileTheBuildingGrowsAndTrafficFollowsTheEpoch() throws Exception {
+        GameHost.startGame();
+        ServerPlayerInfo info = BerlinGame.state().registerPlayerInfo(null);
+        BerlinGame.state().touch(1, 1);
+        assertTrue(GameHost.runUntil(2, info::isPlaying));
+        BerlinPlayer player = (BerlinPlayer) info.getPlayer();
+        assertEquals(Creature.Type.ZEPPELIN, player.getCreature().getType());
+
+        float x = player.getPosition().x;
+        info.getController().setButtons(EnumSet.of(Controller.Button.RIGHT));
+        BerlinGame.state().controllerChanged(info);
+        // it enters over 2 s, then flies
+        assertTrue(GameHost.runUntil(4, () -> player.getPosition().x > x + 50));
+        PointF at = player.getPosition(), zeppelin = player.getCreature().getPosition();
+        assertTrue(Math.hypot(at.x - zeppelin.x, at.y - zeppelin.y) < 30);
+
+        BerlinGameController game = BerlinGame.game();
+        assertTrue(GameHost.runUntil(30, () -> game.getStructureProgress() > 0 && !game.traffic.items.isEmpty()
+                && !game.foodElements.isEmpty()));
+        assertTrue(BerlinGame.scene().elements.containsAll(game.foodElements));
+        assertEquals(1f, game.historicEpoch, 0f);
+        for (TrafficItem item : game.traffic.items) {
+            if (item.getCategory() == TrafficItem.Category.AIR)
+                assertEquals(TrafficItem.Type.BALON, item.getType());
+            else
+                assertTrue(item.getType().toString(), HISTORIC.contains(item.getType()));
+        }
+    }
+}
