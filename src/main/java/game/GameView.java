@@ -2,6 +2,7 @@ package game;
 
 import android.app.Activity;
 import android.content.Context;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -14,13 +15,18 @@ import display.gl.GLTexture;
 
 import java.util.Locale;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The game surface (OpenGL ES 2). Its renderer steps the scene and the game and draws the scene each frame;
  * a touch goes to the game state on the GL thread. A view made with a non-activity context (the projection
  * on a second display) only draws, and its background only with the "secondary_display_background" setting.
+ * It shares the game view's GL context (the textures and shader programs are the same objects), and the views
+ * draw one at a time.
  */
 public class GameView extends GLSurfaceView {
 
@@ -30,12 +36,31 @@ public class GameView extends GLSurfaceView {
     /** The controller whose scene objects were added, so they are added once per game */
     private static GameController sceneObjectsAddedFor = null;
 
+    /** The game view's GL context, which the projection view's context shares */
+    private static volatile EGLContext gameContext = null;
+
     private final GameRenderer renderer;
 
     public GameView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setEGLContextClientVersion(2);
-        renderer = new GameRenderer(context instanceof Activity);
+        final boolean stepsGame = context instanceof Activity;
+        setEGLContextFactory(new EGLContextFactory() {
+            @Override
+            public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
+                int[] attributes = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
+                EGLContext share = stepsGame || gameContext == null ? EGL10.EGL_NO_CONTEXT : gameContext;
+                EGLContext created = egl.eglCreateContext(display, config, share, attributes);
+                if (stepsGame) gameContext = created;
+                return created;
+            }
+
+            @Override
+            public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
+                if (context == gameContext) gameContext = null;
+                egl.eglDestroyContext(display, context);
+            }
+        });
+        renderer = new GameRenderer(stepsGame);
         setRenderer(renderer);
         setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
@@ -81,6 +106,12 @@ public class GameView extends GLSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            synchronized (GameView.class) {
+                surfaceCreated();
+            }
+        }
+
+        private void surfaceCreated() {
             try {
                 GLTexture.onSurfaceCreated();
                 BaseGame.game().resetTextures();
@@ -100,6 +131,12 @@ public class GameView extends GLSurfaceView {
 
         @Override
         public void onDrawFrame(GL10 gl) {
+            synchronized (GameView.class) {
+                drawFrame();
+            }
+        }
+
+        private void drawFrame() {
             try {
                 long now = SystemClock.uptimeMillis();
                 double elapsed = lastFrameTime < 0 ? 0 : Math.min((now - lastFrameTime) / 1000.0, MAX_STEP_SECONDS);

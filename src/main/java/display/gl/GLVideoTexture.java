@@ -13,12 +13,15 @@ import java.util.Locale;
 
 /**
  * A quad showing the frames of a video player. On the GL thread it makes an external-OES texture
- * with a SurfaceTexture and gives the player a Surface on it; each draw latches the newest frame.
+ * with a SurfaceTexture and gives the player a Surface on it; each draw latches the newest frame
+ * (only on the GL thread that made it: a second view sharing the texture draws the latched frame).
  */
 public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameAvailableListener {
     private MediaPlayer player;
     private SurfaceTexture surfaceTexture;
     private Surface surface;
+    /** The GL thread whose context the SurfaceTexture is attached to */
+    private Thread glThread;
     private volatile boolean frameAvailable = false;
     private final float[] texMatrix = new float[16];
     private final float[] quad = new float[8];
@@ -82,6 +85,7 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             surfaceTexture = new SurfaceTexture(textureId);
+            glThread = Thread.currentThread();
             surfaceTexture.setOnFrameAvailableListener(this);
             surface = new Surface(surfaceTexture);
             if (player != null) {
@@ -131,7 +135,7 @@ public class GLVideoTexture extends GLTexture implements SurfaceTexture.OnFrameA
             if (surfaceTexture == null) {
                 return;
             }
-            if (frameAvailable) {
+            if (frameAvailable && glThread == Thread.currentThread()) {
                 frameAvailable = false;
                 surfaceTexture.updateTexImage();
                 surfaceTexture.getTransformMatrix(texMatrix);
