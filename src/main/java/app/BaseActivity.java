@@ -32,7 +32,6 @@ public class BaseActivity extends Activity {
 	/** Live settings, reloaded by loadConfigPreferences() */
 	public static boolean crossMarks = true;
 	public static boolean debugInfo = false;
-	public static boolean debugInfoVis = false;
 	public static boolean secondaryDisplayBackground = false;
 
 	private static String appVersion = null;
@@ -119,7 +118,6 @@ public class BaseActivity extends Activity {
 		BaseGame.SHOW_TARGET_VIS = preferences.getBoolean("target_vis", false);
 		crossMarks = preferences.getBoolean("cross_marks", true);
 		debugInfo = preferences.getBoolean("debug_info", false);
-		debugInfoVis = preferences.getBoolean("debug_info_vis", false);
 		secondaryDisplayBackground = preferences.getBoolean("secondary_display_background", false);
 		updateScoreView();
 	}
@@ -149,10 +147,6 @@ public class BaseActivity extends Activity {
 
 	public GameView getGameView() {
 		return gameView;
-	}
-
-	public ScoreView getScoreView() {
-		return scoreView;
 	}
 
 	/**

@@ -80,10 +80,6 @@ public class BaseGame extends CoreGame {
         gameType = t;
     }
 
-    public static GameState.GameType getGameType() {
-        return gameType;
-    }
-
     /** The application identity, reported to remote controllers when they join. */
     public static void setApplicationType(ControlHandler.ApplicationType t) {
         applicationType = t;

@@ -191,10 +191,6 @@ public class BaseGameState extends GameState {
         showExitGameMessage = show;
     }
 
-    public boolean isShowExitGameMessage() {
-        return showExitGameMessage;
-    }
-
     /** A touch while the exit message shows: the games check their banners; here it toggles pause. */
     void touchExitMessage(PointF point) {
         togglePauseGame();

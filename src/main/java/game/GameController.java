@@ -21,7 +21,7 @@ public class GameController {
     /** Seconds between two moon effects (each switches day and night). */
     static final double MOON_INTERVAL = 150;
 
-    /** The game's sprite factory (its methods are static; this records which one is in use). */
+    /** The game's sprite factory, set by the game's init() (its methods are static; this records which one is in use). */
     SpriteFactory spriteFactory;
 
     private final RectF gameArea = new RectF(0, 0, 1000f, GameHelper.GAME_HEIGHT);
@@ -30,7 +30,6 @@ public class GameController {
 
     /** One-time set-up, before reset() and addSceneObjects(). */
     public void init() {
-        spriteFactory = new SpriteFactory();
         moonTime = MOON_INTERVAL;
     }
 

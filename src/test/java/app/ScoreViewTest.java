@@ -1,6 +1,5 @@
 package app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,13 +45,14 @@ public class ScoreViewTest {
 	@Test
 	public void exitMessageBannersAreDrawnAndTouched() throws Exception {
 		BaseActivity activity = GameHost.startGame();
-		ScoreView scoreView = activity.getScoreView();
+		ScoreView scoreView = activity.findViewById(cz.broukpytlik.seattleproject.R.id.score_view);
 		scoreView.layout(0, 0, WIDTH, HEIGHT);
 
 		touch(activity, WIDTH / 2f, 20);
 		await(() -> BaseGame.state().isGameRunning());
 		touch(activity, WIDTH / 2f, 20);
-		await(() -> BaseGame.state().isShowExitGameMessage());
+		// the menu functions show with the exit message
+		await(() -> activity.getControlView().getVisibility() == View.VISIBLE);
 
 		Banner exit = banner(BaseGameState.class, "exitBanner");
 		Banner gameOver = banner(SeattleGameState.class, "squareBanner3");
@@ -62,10 +62,7 @@ public class ScoreViewTest {
 		assertTrue(pointIn(banner(SeattleGameState.class, "squareBanner2")) != null);
 		assertTrue(pointIn(banner(SeattleGameState.class, "squareBanner4")) != null);
 
-		// the menu functions show with the exit message
-		shadowOf(Looper.getMainLooper()).idle();
 		ControlView controlView = activity.getControlView();
-		assertEquals(View.VISIBLE, controlView.getVisibility());
 		int level = BaseGame.GAME_LEVEL;
 		for (int i = 0; i < controlView.getChildCount(); i++) {
 			if ("game-level".contentEquals(((android.widget.TextView) controlView.getChildAt(i)).getText()))

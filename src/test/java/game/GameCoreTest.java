@@ -50,7 +50,7 @@ public class GameCoreTest {
                 super.togglePauseGame(forcePause);
             }
         });
-        activity.getScoreView().layout(0, 0, W, H);
+        activity.findViewById(cz.broukpytlik.seattleproject.R.id.score_view).layout(0, 0, W, H);
     }
 
     @After
@@ -60,7 +60,7 @@ public class GameCoreTest {
 
     /** A touch on the place of the square banner with these flags (as the score view lays it out). */
     private void touchBanner(boolean place1, boolean place2) {
-        activity.getScoreView().draw(new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)));
+        activity.findViewById(cz.broukpytlik.seattleproject.R.id.score_view).draw(new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)));
         Banner probe = new Banner();
         probe.addSquareBanner("probe", place1, place2, 0);
         RectF r = probe.layout(W, H);
@@ -78,7 +78,7 @@ public class GameCoreTest {
         state.touch(1, 1);
         assertTrue(state.isGameRunning());
         state.touch(1, 1);
-        assertTrue(state.isShowExitGameMessage());
+        assertTrue(state.showExitGameMessage);
         state.touch(1, 1);
         assertTrue(state.isGamePaused());
         state.touch(1, 1);
@@ -87,7 +87,7 @@ public class GameCoreTest {
         // the message hides itself after a few seconds without touches
         state.exitGameMessageTime = state.touchTime = System.currentTimeMillis() - BaseGameState.EXIT_MESSAGE_TIMEOUT_MS - 1;
         GameHost.runUntil(0.1, () -> false);
-        assertFalse(state.isShowExitGameMessage());
+        assertFalse(state.showExitGameMessage);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class GameCoreTest {
         for (Creature c : SeattleGame.game().getCreatureMatrix().getCreatures())
             assertNotEquals(Creature.State.ALIVE, c.getState());
         assertNotEquals(type, SeattleSpriteFactory.getMatrixType());
-        assertFalse(SeattleGame.state().isShowExitGameMessage());
+        assertFalse(SeattleGame.state().showExitGameMessage);
 
         out.setLives(0);
         SeattleGame.state().touch(1, 1);

@@ -139,10 +139,6 @@ public class SceneElement extends Element implements RenderableObject {
         this.flipX = flipX;
     }
 
-    public boolean getFlipY() {
-        return flipY;
-    }
-
     public void setFlipY(boolean flipY) {
         this.flipY = flipY;
     }
