@@ -15,8 +15,8 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * The launcher: applies the settings, loads the saved configuration, builds the game stage by stage on a
- * worker thread while showing the stage, then starts the game activity
+ * The launcher: shows the application's icon and name, applies the settings, loads the saved configuration,
+ * builds the game stage by stage on a worker thread while showing the stage, then starts the game activity
  */
 public class LoaderActivity extends Activity {
 
@@ -51,9 +51,11 @@ public class LoaderActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		CoreApplication app = (CoreApplication) getApplication();
+		CoreApplication.CoreAppInfo info = app.getAppInfo();
 		progressView = new TextView(this);
 		progressView.setGravity(Gravity.CENTER);
-		progressView.setText(app.getAppName());
+		progressView.setText(info.appName);
+		progressView.setCompoundDrawablesWithIntrinsicBounds(0, info.iconResId, 0, 0);
 		setContentView(progressView);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -73,7 +73,7 @@ public class ControlView extends LinearLayout {
     /**
      * Selects a menu function and runs it on the game thread
      */
-    void select(String function) {
+    private void select(String function) {
         CoreApplication.logMsg(String.format(Locale.ENGLISH, "ControlView.select() %s", function));
         uiHelper.mSelectedDeviceAddr = function;
         Runnable action = () -> BaseGame.game().processMenuFunction(function);

@@ -86,7 +86,7 @@ public class ScoreView extends View {
 
     /**
      * Draws a shown banner and records its rectangle in it: a square banner with its text lines on its colour,
-     * or the title and subtitle banner in the upper part. A hidden banner is not drawn.
+     * or the title and subtitle banner in a band across the middle. A hidden banner is not drawn.
      */
     void printBanner(Canvas canvas, Banner banner) {
         if (banner == null || !banner.isShown()) return;

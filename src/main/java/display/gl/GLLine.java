@@ -57,10 +57,6 @@ public class GLLine {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Sets the segment from (x1,y1) to (x2,y2).
      */

@@ -175,7 +175,7 @@ public class GLTexture {
         return uploadGeneration == surfaceGeneration;
     }
 
-    protected boolean isInitialized() {
+    private boolean isInitialized() {
         return initialized && uploadGeneration == surfaceGeneration;
     }
 
@@ -270,7 +270,7 @@ public class GLTexture {
     /**
      * Shrinks the rectangle s to the largest one of proportions aw:ah inside it (no change when unset).
      */
-    static void fit(float[] s, float aw, float ah) {
+    private static void fit(float[] s, float aw, float ah) {
         if (aw <= 0 || ah <= 0) {
             return;
         }

@@ -429,7 +429,7 @@ public class MultisegmentTexture extends GLTexture {
     /**
      * @return The channel-wise product of two ARGB colours.
      */
-    static int multiply(int a, int b) {
+    private static int multiply(int a, int b) {
         int r = 0;
         for (int shift = 0; shift < 32; shift += 8) {
             int ca = (a >>> shift) & 0xFF, cb = (b >>> shift) & 0xFF;

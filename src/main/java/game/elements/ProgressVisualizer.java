@@ -10,7 +10,7 @@ import display.gl.BitmapTexture;
 
 /**
  * A round progress indicator: a pie whose filled part shows progress / total value, in whole
- * steps (the full circle has getStep() steps). Drawn white into a bitmap and tinted by the colour.
+ * steps (the full circle has the steps given by setStep()). Drawn white into a bitmap and tinted by the colour.
  */
 public class ProgressVisualizer extends SceneElement {
     private static final int BITMAP_SIZE = 64;

@@ -19,7 +19,6 @@ import java.util.Locale;
  */
 public abstract class Player extends Sprite {
     private final PlayerInfo playerInfo;
-    private final RemoteDevice remoteDevice;
     private float controllerDirection = 0f;
 
     /** False once the player has died. */
@@ -27,10 +26,9 @@ public abstract class Player extends Sprite {
     /** Colour id of the player (PlayerInfo.getPlayerColor()). */
     public int playerColor;
 
-    /** remoteDevice is null for a local player. */
+    /** remoteDevice is null for a local player (the subclasses read it; the base keeps none). */
     protected Player(PlayerInfo playerInfo, RemoteDevice remoteDevice) {
         this.playerInfo = playerInfo;
-        this.remoteDevice = remoteDevice;
     }
 
     public PlayerInfo getPlayerInfo() {
