@@ -3,14 +3,22 @@ package app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import game.BaseGame;
 import game.GameView;
+import media.MediaManager;
 
+import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -21,9 +29,16 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Runs a game in Robolectric as its host: the launcher with the game's application, followed to the game activity,
@@ -36,6 +51,8 @@ import org.robolectric.shadows.ShadowLog;
 public class GameHost {
 
 	private static final long FRAME_NANOS = 1_000_000_000L / 60;
+	/** A looping sound's length: no run reaches its end, where Robolectric's player would double its events */
+	private static final int LOOP_MS = 24 * 3600 * 1000;
 
 	/** The last loader and game activity started by startGame() */
 	public static LoaderActivity loader;
@@ -68,6 +85,7 @@ public class GameHost {
 	 */
 	private static void host() throws Exception {
 		ShadowLog.stream = System.out;
+		playPackagedSounds();
 		double seconds = Double.parseDouble(System.getProperty("host.seconds", "10"));
 		BaseActivity activity = startGame();
 		System.out.printf(Locale.ENGLISH, "GameHost: %s running for %.0f s, listening on port %d%n",
@@ -90,6 +108,30 @@ public class GameHost {
 		}
 		System.out.printf(Locale.ENGLISH, "GameHost: done, %d frames in %.1f s%n", frames, (System.nanoTime() - start) / 1e9);
 		finishGame();
+	}
+
+	/**
+	 * Lets Robolectric's media player play the packaged sounds (res/raw), as the device decodes them: a one-shot
+	 * sound keeps its WAV's length, a looping one (set before its data source) never ends. Videos stay unknown.
+	 */
+	private static void playPackagedSounds() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Map<DataSource, MediaInfo> sounds = new HashMap<>();
+		for (MediaManager.Media media : MediaManager.Media.values()) {
+			String file = media.getFile();
+			if (file == null || !file.startsWith("raw/")) continue;
+			int id = context.getResources().getIdentifier(file.substring(4), "raw", context.getPackageName());
+			try (InputStream in = context.getResources().openRawResource(id);
+				 AudioInputStream audio = AudioSystem.getAudioInputStream(new BufferedInputStream(in))) {
+				int ms = (int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate());
+				Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + file);
+				sounds.put(DataSource.toDataSource(context, uri), new MediaInfo(ms, 0));
+			}
+		}
+		ThreadLocal<MediaPlayer> created = new ThreadLocal<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> created.set(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> sounds.containsKey(source) && created.get().isLooping()
+				? new MediaInfo(LOOP_MS, 0) : sounds.get(source));
 	}
 
 	/**
