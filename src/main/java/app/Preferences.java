@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -47,8 +48,10 @@ class Preferences {
 	static boolean loadSharedPreferencesFromFile(SharedPreferences preferences, File src) {
 		boolean res = false;
 		ObjectInputStream input = null;
+		InputStream file = null;
 		try {
-			input = new ObjectInputStream(Files.newInputStream(src.toPath()));
+			file = Files.newInputStream(src.toPath());
+			input = new ObjectInputStream(file);
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			@SuppressWarnings("unchecked")
 			Map<String, Object> entries = (Map<String, Object>) input.readObject();
@@ -86,6 +89,8 @@ class Preferences {
 			try {
 				if (input != null) {
 					input.close();
+				} else if (file != null) {
+					file.close();
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();

@@ -99,6 +99,12 @@ public class SettingsHelper {
 		}
 
 		@Override
+		public void onDestroy() {
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+			super.onDestroy();
+		}
+
+		@Override
 		public boolean onPreferenceTreeClick(Preference preference) {
 			// The restart entry is the only preference handled here. All clicks still reach the
 			// default handling.

@@ -407,7 +407,7 @@ public class BerlinGameController extends GameController {
         if (numOfPlayers > 1f) {
           int index = CoreApplication.rand.nextInt(tmpRandomOrder.size());
           int origIndex = tmpRandomOrder.remove(index);
-          relativePosition = (double)origIndex / (double)(numOfPlayers-1f);
+          relativePosition = (double)origIndex / (double)numOfPlayers;
         }
         else relativePosition = 0.5d;
 
@@ -442,7 +442,7 @@ public class BerlinGameController extends GameController {
           player.setMoving(false);
           stringBuilder.append("player.name=").append(player.getName()).append(" position=").append(player.getPosition().toString());
           CoreApplication.logMsg(stringBuilder.toString());
-          stringBuilder.setLength(44);
+          stringBuilder.setLength(43);
         }
       }
     } catch (Exception e) {

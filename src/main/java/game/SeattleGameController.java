@@ -708,7 +708,6 @@ public class SeattleGameController extends GameController {
                             } catch (Exception e) {
                                 CoreApplication.logMsg(String.format(Locale.ENGLISH, "SeattleGameController.shootingLogic() shot=%s err=%s",
                                         shot.getName(), e.getMessage()), true);
-                                foundCreature.damage(shot);
                             }
                         }
                     }
@@ -744,7 +743,6 @@ public class SeattleGameController extends GameController {
                             } catch (Exception exc) {
                                 CoreApplication.logMsg(String.format(Locale.ENGLISH, "SeattleGameController.shootingLogic() shot=%s err=%s",
                                         shot.getName(), exc.getMessage()), true);
-                                foundPlayer.damage(shot);
                             }
                         }
                     }
@@ -756,7 +754,6 @@ public class SeattleGameController extends GameController {
 
         } catch(Exception e) {
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "SeattleGameController.shootingLogic(%.3f) err=%s", elapsed, e.getMessage()), true);
-            shootingLogic(elapsed);
         }
     }
 

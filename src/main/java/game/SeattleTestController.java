@@ -211,9 +211,11 @@ public class SeattleTestController {
 
     /**
      * If already playing, only recolors the element white at 0.8 alpha; it never restarts. The
-     * first call starts playback and lowers music to 0.1.
+     * first call starts playback and lowers music to 0.1. Without a playlist it does nothing.
      */
     public void testVideoStart() {
+        if (videoPlaylist == null)
+            return;
         if( playlistPlaying ) {
             videoPlaylist.setColor(0xffffffff);
             videoPlaylist.setAlpha(0.8f);
@@ -229,9 +231,11 @@ public class SeattleTestController {
 
     /**
      * Mirror of testVideoStart. When already paused it only tints the element at 0.5 alpha;
-     * otherwise it pauses and restores music to full volume.
+     * otherwise it pauses and restores music to full volume. Without a playlist it does nothing.
      */
     public void testVideoPause() {
+        if (videoPlaylist == null)
+            return;
         if( !playlistPlaying ) {
             videoPlaylist.setColor(0xff80c0ff);
             videoPlaylist.setAlpha(0.5f);

@@ -68,4 +68,14 @@ public class BerlinPlayTest {
                 assertTrue(item.getType().toString(), HISTORIC.contains(item.getType()));
         }
     }
+
+    @Test
+    public void twoPlayersTakeOppositePlacesOnTheEllipse() throws Exception {
+        GameHost.startGame();
+        ServerPlayerInfo first = BerlinGame.state().registerPlayerInfo(null);
+        ServerPlayerInfo second = BerlinGame.state().registerPlayerInfo(null);
+        BerlinGame.state().touch(1, 1);
+        PointF a = first.getPlayer().getPosition(), b = second.getPlayer().getPosition();
+        assertTrue(a + " " + b, Math.hypot(a.x - b.x, a.y - b.y) > 150);
+    }
 }

@@ -116,4 +116,13 @@ public class SeattlePlayTest {
         assertTrue(BaseGame.game().getGameArea().contains(player.getPosition().x, player.getPosition().y));
         assertTrue(SeattleGame.state().isGameRunning());
     }
+
+    @Test
+    public void aFaultInTheHitCheckIsLoggedAndTheGameGoesOn() {
+        // a listed player without a player object breaks each creature-shot check
+        SeattleGame.state().addPlayerToList(SeattleGame.state().createPlayerInfo());
+        SeattleGame.game().addShot(alive()[0].fire(0, Shot.Type.LASER_ALIEN_1));
+        assertFalse(GameHost.runUntil(1, () -> false));
+        assertTrue(SeattleGame.state().isGameRunning());
+    }
 }

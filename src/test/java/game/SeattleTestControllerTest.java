@@ -97,4 +97,14 @@ public class SeattleTestControllerTest {
         GameHost.runUntil(1, () -> false);
         assertTrue(BaseGame.scene().elements.containsAll(added));
     }
+
+    @Test
+    public void playlistControlsDoNothingWithoutAPlaylist() throws Exception {
+        GameHost.startGame();
+        SeattleTestController test = new SeattleTestController();
+        test.createTestElements(); // in the attract mode: no playlist
+        test.testVideoStart();
+        test.testVideoPause();
+        assertTrue(BaseGame.scene().elements.stream().noneMatch(e -> e instanceof VideoPlaylist));
+    }
 }
