@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -9,6 +10,9 @@ import app.BerlinApplication;
 import app.GameHost;
 
 import game.elements.Creature;
+import game.elements.MaskedVideoElement;
+import game.elements.PowerStructure;
+import game.elements.Structure;
 import game.elements.TrafficItem;
 import game.elements.player.BerlinPlayer;
 
@@ -67,5 +71,34 @@ public class BerlinPlayTest {
             else
                 assertTrue(item.getType().toString(), HISTORIC.contains(item.getType()));
         }
+    }
+
+    @Test
+    public void aBrokenCreatureCostsOnlyItsStep() throws Exception {
+        GameHost.startGame();
+        ServerPlayerInfo info = BerlinGame.state().registerPlayerInfo(null);
+        BerlinGame.state().touch(1, 1);
+        assertTrue(GameHost.runUntil(2, info::isPlaying));
+        BerlinPlayer player = (BerlinPlayer) info.getPlayer();
+        player.setCreature(new Creature(Creature.Type.ZEPPELIN) {
+            @Override
+            public void gameStep(double timeElapsed) {
+                throw new IllegalStateException("broken");
+            }
+        });
+        GameHost.runUntil(0.1, () -> false);
+        assertTrue(BerlinGame.scene().elements.contains(player));
+    }
+
+    @Test
+    public void aRemovedPlantTakesItsSmokeVideoAlong() throws Exception {
+        GameHost.startGame();
+        PowerStructure plant = new PowerStructure(Structure.Type.NUCLEAR_PLANT);
+        MaskedVideoElement video = new MaskedVideoElement();
+        plant.setupVideo(video);
+        BerlinGame.scene().addElement(plant);
+        BerlinGame.scene().projectionElements.add(video);
+        BerlinGame.scene().removeElement(plant);
+        assertFalse(BerlinGame.scene().projectionElements.contains(video));
     }
 }

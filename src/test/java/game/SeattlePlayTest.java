@@ -8,7 +8,9 @@ import app.BaseActivity;
 import app.GameHost;
 import app.SeattleApplication;
 
+import game.elements.BonusFood;
 import game.elements.Creature;
+import game.elements.ProgressVisualizer;
 import game.elements.Shot;
 import game.elements.player.Player;
 
@@ -115,5 +117,23 @@ public class SeattlePlayTest {
         assertEquals(100f, info.getHealth(), 0.01f);
         assertTrue(BaseGame.game().getGameArea().contains(player.getPosition().x, player.getPosition().y));
         assertTrue(SeattleGame.state().isGameRunning());
+    }
+
+    @Test
+    public void bonusVisualizerFollowsItsFoodAndLeavesWithIt() {
+        BonusFood food = SeattleSpriteFactory.createBonusFood(Creature.Type.BONUS1);
+        food.getPosition().set(500, 300);
+        food.timeToLive = 1;
+        food.addBonusVisualizer();
+        SeattleGame.game().foodElements.add(food);
+        BaseGame.scene().addElement(food);
+        ProgressVisualizer pv = (ProgressVisualizer) BaseGame.scene().elements.stream()
+                .filter(e -> e instanceof ProgressVisualizer).findFirst().get();
+        GameHost.runUntil(0.2, () -> false);
+        assertEquals(food.getPosition().x, pv.getPosition().x, 0.01f);
+        assertEquals(food.getPosition().y - pv.getSize().y / 2, pv.getPosition().y, 0.01f);
+
+        assertTrue(GameHost.runUntil(2, () -> !BaseGame.scene().elements.contains(food)));
+        assertFalse(BaseGame.scene().elements.contains(pv));
     }
 }

@@ -8,6 +8,7 @@ import game.SeattleGame;
 public class BonusFood extends MultitexCreature {
     public float                timeToLive = 0;
     public boolean              blinkOnLeaving = true;
+    private ProgressVisualizer  bonusVisualizer = null;
 
     public BonusFood(Creature.Type balls) {
         super(balls);
@@ -18,7 +19,7 @@ public class BonusFood extends MultitexCreature {
     private class BonusProgressVisualizer extends ProgressVisualizer {
         @Override
         public void render() {
-            getPosition().set( getPosition().x, getPosition().y - .5f*getSize().y);
+            getPosition().set( BonusFood.this.getPosition().x, BonusFood.this.getPosition().y - .5f*getSize().y);
             setProgress(BonusFood.this.timeToLive);
             updateGraphic();
             super.render();
@@ -37,6 +38,7 @@ public class BonusFood extends MultitexCreature {
         pv.setStep(20f);
         pv.setFlipX(true);
         pv.initRendering();
+        bonusVisualizer = pv;
         SeattleGame.scene().addElement( pv );
     }
 
@@ -71,13 +73,14 @@ public class BonusFood extends MultitexCreature {
         if( SeattleGame.state().isGamePaused() ) return;
 
         // Zero means no expiry. A positive value counts down, and on reaching zero the food is
-        // clamped to 0 and removed from both lists.
+        // clamped to 0 and removed from both lists, with its visualizer.
         if( timeToLive > 0 ) {
             timeToLive -= timeFactor;
             if( timeToLive <= 0 ) {
                 timeToLive = 0;
                 SeattleGame.game().foodElements.remove(this);
                 SeattleGame.scene().elements.remove(this);
+                SeattleGame.scene().removeElement(bonusVisualizer);
             }
         }
     }

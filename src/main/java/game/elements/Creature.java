@@ -288,11 +288,11 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
   @Override
   public float removeHealth(float hp) {
     // Health never goes below zero. With health 80 and hp 50 it returns 50 and leaves 30; with
-    // health 30 and hp 50 it returns 20 and leaves 0.
+    // health 30 and hp 50 it returns 30 and leaves 0.
     if (health > hp) {
       health -= hp;
     } else {
-      hp -= health;
+      hp = health;
       health = 0;
     }
     return hp;

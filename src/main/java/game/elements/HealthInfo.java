@@ -35,8 +35,8 @@ public class HealthInfo implements HealthElement {
     }
 
     /**
-     * Returns full damage when absorbed, otherwise the excess. Health 80 with damage 50 leaves 30
-     * and returns 50; health 30 with damage 50 leaves 0 and returns 20.
+     * Returns the damage absorbed. Health 80 with damage 50 leaves 30 and returns 50; health 30
+     * with damage 50 leaves 0 and returns 30.
      */
     @Override
     public float removeHealth( float damage ) {
@@ -44,7 +44,7 @@ public class HealthInfo implements HealthElement {
         if( health > damage )
             newHealth = health - damage;
         else {
-            damage -= health;
+            damage = health;
             newHealth = 0;
         }
         setHealth(newHealth);

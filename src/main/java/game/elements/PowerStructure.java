@@ -62,7 +62,7 @@ public class PowerStructure extends Structure {
         super.onRemove();
         if (this.video != null) {
             if (BerlinGame.scene().projectionElements.contains(this.video)) {
-                BerlinGame.scene().backgroundElements.remove(this.video);
+                BerlinGame.scene().projectionElements.remove(this.video);
             }
         }
     }

@@ -95,6 +95,7 @@ public class Traffic extends Element {
         items.clear();
         synchronized (plannedItems) {
             plannedItems.clear();
+            plannedTimesMap.clear();
         }
         waitingItems.clear();
         itemCounts.clear();
@@ -438,11 +439,11 @@ public class Traffic extends Element {
                     if (time > 0) {
                         time -= elapsedSeconds;
                         plannedTimesMap.put(item, time);
-                        if (time <= 0) {
-                            tmpRemoveItems.add(item);
-                            plannedTimesMap.remove(item);
-                            waitingItems.add(item);  // pridat mezi cekajici objekty
-                        }
+                    }
+                    if (time <= 0) {
+                        tmpRemoveItems.add(item);
+                        plannedTimesMap.remove(item);
+                        waitingItems.add(item);  // pridat mezi cekajici objekty
                     }
                 }
                 plannedItems.removeAll(tmpRemoveItems);

@@ -178,11 +178,12 @@ public class TrafficItem extends SceneElement {
     }
 
     /**
-     * Height is recomputed as width × xy, and every texture segment gets vertical scale xy.
+     * Height is recomputed as standard height × zoom × xy, and every texture segment gets vertical
+     * scale xy.
      */
     public void setScaleY(float xy) {
         scaleY = xy;
-        getSize().y = getSize().x * scaleY;
+        getSize().y = zoom * standardSize.y * scaleY;
         for (MultisegmentTexture.SegmentInfo segment : getTexture().getSegments())
             segment.setChangingScale(1, xy);
     }
@@ -245,7 +246,7 @@ public class TrafficItem extends SceneElement {
             int count = segms.size();
             int stage = 0;
             for (MultisegmentTexture.SegmentInfo segm : segms) {
-                segm.setVisible(stage == Math.max((int) (phase * count), count - 1) % count);
+                segm.setVisible(stage == (int) (phase * count) % count);
                 stage++;
             }
         }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.RectF;
 
+import display.gl.MultisegmentTexture;
+
 import game.BerlinGame;
 import game.BerlinGameState;
 import game.GameScene;
@@ -172,6 +174,24 @@ public class ElementsTest {
         assertFalse(scene.backgroundElements.contains(wash));
         assertTrue(scene.elements.contains(wash));
         scene.render(true);
+    }
+
+    @Test
+    public void trafficItemWithoutDelayQueuesAndKeepsItsAspect() {
+        Traffic traffic = new Traffic();
+        TrafficItem item = new TrafficItem(TrafficItem.Type.AUTO, traffic);
+        traffic.planItem(item, 0);
+        traffic.gameStep(0.1);
+        assertTrue(traffic.waitingItems.contains(item));
+        assertFalse(traffic.plannedItems.contains(item));
+
+        item.setStandardSize(40, 20);
+        item.setTexture(new MultisegmentTexture());
+        assertEquals(20f, item.getSize().y, 1e-4);
+        item.setZoom(0.5f);
+        item.setScaleY(1.1f);
+        assertEquals(20f, item.getSize().x, 1e-4);
+        assertEquals(11f, item.getSize().y, 1e-4);
     }
 
     @Test

@@ -417,7 +417,6 @@ public class BerlinPlayer extends Player implements HealthOwner {
 			creature.gameStep(step);
 		} catch(Exception e) {
 			CoreApplication.logMsg(String.format(Locale.ENGLISH, "BerlinPlayer.gameStep() err=%s", e.getMessage()), true);
-			gameStep(step);
 		}
 	}
 
@@ -448,8 +447,8 @@ public class BerlinPlayer extends Player implements HealthOwner {
 		MediaManager.Media id = MediaManager.Media.NONE;
 		if(CoreApplication.rand.nextInt(3) > 0 || shot.getDamage() > 10)
 			id = MediaManager.Media.FX_SEATTLE_HIT1;
-
-		id = (CoreApplication.rand.nextInt(3) > 0) ? MediaManager.Media.FX_SEATTLE_HIT2 : MediaManager.Media.FX_SEATTLE_HIT3;
+		else
+			id = (CoreApplication.rand.nextInt(3) > 0) ? MediaManager.Media.FX_SEATTLE_HIT2 : MediaManager.Media.FX_SEATTLE_HIT3;
 		// The hit sound is not restarted while it is already playing.
 		if(!BerlinGame.mediaManager().isPlaying(id))
 			BerlinGame.mediaManager().play(id);
