@@ -8,7 +8,9 @@ import app.BaseActivity;
 import app.GameHost;
 import app.SeattleApplication;
 
+import game.elements.BonusFood;
 import game.elements.Creature;
+import game.elements.ProgressVisualizer;
 import game.elements.Shot;
 import game.elements.player.Player;
 
@@ -124,5 +126,23 @@ public class SeattlePlayTest {
         SeattleGame.game().addShot(alive()[0].fire(0, Shot.Type.LASER_ALIEN_1));
         assertFalse(GameHost.runUntil(1, () -> false));
         assertTrue(SeattleGame.state().isGameRunning());
+    }
+
+    @Test
+    public void bonusVisualizerFollowsItsFoodAndLeavesWithIt() {
+        BonusFood food = SeattleSpriteFactory.createBonusFood(Creature.Type.BONUS1);
+        food.getPosition().set(500, 300);
+        food.timeToLive = 1;
+        food.addBonusVisualizer();
+        SeattleGame.game().foodElements.add(food);
+        BaseGame.scene().addElement(food);
+        ProgressVisualizer pv = (ProgressVisualizer) BaseGame.scene().elements.stream()
+                .filter(e -> e instanceof ProgressVisualizer).findFirst().get();
+        GameHost.runUntil(0.2, () -> false);
+        assertEquals(food.getPosition().x, pv.getPosition().x, 0.01f);
+        assertEquals(food.getPosition().y - pv.getSize().y / 2, pv.getPosition().y, 0.01f);
+
+        assertTrue(GameHost.runUntil(2, () -> !BaseGame.scene().elements.contains(food)));
+        assertFalse(BaseGame.scene().elements.contains(pv));
     }
 }
