@@ -11,6 +11,7 @@ import app.GameHost;
 import game.elements.Creature;
 import game.elements.TrafficItem;
 import game.elements.player.BerlinPlayer;
+import game.movement.TrafficMover;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -67,5 +68,17 @@ public class BerlinPlayTest {
             else
                 assertTrue(item.getType().toString(), HISTORIC.contains(item.getType()));
         }
+    }
+
+    @Test
+    public void verticalTrafficReachesTheEndOfItsPathWhenItsTimeRunsOut() {
+        TrafficItem balloon = new TrafficItem(TrafficItem.Type.BALON, null);
+        balloon.setStandardSize(40, 40);
+        balloon.setSpeed(30);
+        TrafficMover mover = new TrafficMover(balloon);
+        mover.goVertical(250, 500, 0, 1000, 300, 0);
+        while (mover.getTimeToLive() > 0) mover.gameStep(0.02);
+        // from y 300 up to half its size beyond the top edge
+        assertEquals(-20, mover.getEffectPos().y, 1);
     }
 }

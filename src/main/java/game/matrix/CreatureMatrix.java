@@ -87,7 +87,7 @@ public class CreatureMatrix extends SceneElement {
                     // Start offset from the matrix height, e.g. spacing 30 (indent 15) and height
                     // 150 give -105.
                     shiftedCircularDirY = matrix.getSpacingY() + indentY - matrixRangeX.height();
-                    enterArea = new RectF(0, indentY, 1000, GameHelper.GAME_HEIGHT - 0);
+                    enterArea = new RectF(0, indentY, 1000, GameHelper.GAME_HEIGHT - spacingXDown);
 
                     // The leave area is trimmed by a seventh of GAME_HEIGHT on one side: the
                     // bottom for DOWN, the top for UP.
@@ -95,7 +95,7 @@ public class CreatureMatrix extends SceneElement {
 
                 } else {
                     shiftedCircularDirY = GameHelper.GAME_HEIGHT - indentY - matrix.getSpacingY();
-                    enterArea = new RectF(0, indentY, 1000, GameHelper.GAME_HEIGHT - 0);
+                    enterArea = new RectF(0, spacingXDown, 1000, GameHelper.GAME_HEIGHT - indentY);
 
                     menuArea.top += (GameHelper.GAME_HEIGHT / 7.0f);
                 }

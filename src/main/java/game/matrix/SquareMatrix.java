@@ -387,7 +387,7 @@ class SquareMatrix {
 						creature.setFadeInterval(1.0d);
 						
 					} else if (Calculate.distance(creature.getTargetPosition(), leaveCenter) > 1500) {
-						creature.setState(Creature.State.DEAD);
+						setDead(creature);
 						CoreApplication.logMsg(String.format(Locale.ENGLISH, "SquareMatrix.gameStep(%.3f) creature %s out of range (%s)", 
 								dt, creature.getName(), creature.getTargetPosition().toString()), true);
 					}

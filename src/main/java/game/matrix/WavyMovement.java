@@ -90,18 +90,17 @@ public class WavyMovement extends MatrixMovement {
 			// new x,y
 			double newX = translateSpeed * this.phase * matrixCos + tr * matrixSin;
 			double newY = translateSpeed * this.phase * matrixSin + tr * matrixCos;
-			// angle of movement from the last position
+			// angle of movement from the last position, already in field coordinates
 			final double angle = Math.atan2(- newY + old.y, newX - old.x);
 			float degree = (float)(angle * 180 / Math.PI);
 			old.set(newX,  newY);
-			degree += getMatrixDirection();
 
 			
 			// Wave displacement is applied on top of the creature's grid offset and the matrix
 			// offset.
 			calculatedPosition[0] = (float)newX + offset.x + xOffset; // x
 			calculatedPosition[1] = (float)newY + offset.y + yOffset; // y
-			calculatedPosition[2] = Calculate.normalizeAngle(degree + getMatrixDirection()); // rotation
+			calculatedPosition[2] = Calculate.normalizeAngle(degree); // rotation
 			calculatedPosition[3] = 1f; // zoom - unchanged here, will be updated in calculatePerspective()
 			calculatePerspective(calculatedPosition, offset, creatureIndex);
 			return calculatedPosition;

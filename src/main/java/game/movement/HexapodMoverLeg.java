@@ -348,7 +348,7 @@ public class HexapodMoverLeg {
 
             double armAngle = Math.atan2(vArm.y(), vArm.x());
             double forceAngle = Math.atan2(vForce.y(), vForce.x());
-            forceArmAlpha = forceAngle - armAngle;
+            forceArmAlpha = Math.IEEEremainder(forceAngle - armAngle, 2 * Math.PI);
             // moment se počítá jen při malém úhlu mezi ramenem a silou
             if (Math.abs(forceArmAlpha) < 0.7) {
                 double Z = torsionScale*Vector.crossProduct(vArm, vForce);

@@ -2,8 +2,6 @@ package game.movement;
 
 import android.graphics.PointF;
 
-import androidx.appcompat.R;
-
 import game.elements.CrossMark;
 import game.elements.MovingCrossMark;
 import game.geometry.Vertex;
@@ -18,8 +16,8 @@ public class HexapodMoverLegVisualized extends HexapodMoverLeg {
     private Vertex forceVisualizationCenter = new Vertex(856, 177);
     private Vertex tempVector = new Vertex();
     /**
-     * These are this class's own fields, separate from the private ones in the base class.
-     * renderLegForce reads these, not getLegCenterForce().
+     * These are this class's own fields, separate from the private ones in the base class;
+     * updateForceAndMoment fills them from the leg's force and renderLegForce reads them.
      */
     private Vertex legTorsionForceVisualize = new Vertex();
     private Vertex legCenterForce = new Vertex(); // ve směru nohy
@@ -27,6 +25,8 @@ public class HexapodMoverLegVisualized extends HexapodMoverLeg {
 
     HexapodMoverLegVisualized(int index, double startAngle, float startRadius, double endAngle, float endRadius) {
         super(index, startAngle, startRadius, endAngle, endRadius);
+        legPlanMark = new MovingCrossMark(0, 128, 0f, 0f);
+        legPlanMark.setFadeAlpha(1f);
     }
 
     void setRange(float range, float outOfRange) {
@@ -85,7 +85,7 @@ public class HexapodMoverLegVisualized extends HexapodMoverLeg {
         tempVector.set(legCenterForce).add(legTorsionForceVisualize);
         icon.setRotation((float)(Math.atan2(tempVector.y, tempVector.x)*180d/Math.PI) - parent.getHexapodDirection() + 90f);
         // celková síla nohy
-        double compensatedMomentum = legCenterForce.distance() / legForceSize;
+        double compensatedMomentum = tempVector.distance() / legForceSize;
         icon.getGlElement().setScaleVector(250 * (float)(compensatedMomentum * forceProportion), 192);
         icon.setColor(0x80FF00FF);
         icon.render();
@@ -102,7 +102,7 @@ public class HexapodMoverLegVisualized extends HexapodMoverLeg {
         compensatedMomentum = legTorsionForceVisualize.distance() / legForceSize;
 
         icon.getGlElement().setScaleVector(250 * (float)(compensatedMomentum * forceProportion), 192);
-        icon.setColor(-R.anim.abc_fade_in);
+        icon.setColor(0x80FF0000);
         icon.render();
 
         // Leaves the shared icon at the panel centre for the next caller.
@@ -111,6 +111,10 @@ public class HexapodMoverLegVisualized extends HexapodMoverLeg {
 
     void updateForceAndMoment() {
         super.updateForceAndMoment();
+        // the leg force splits into its centre part and the turning rest
+        legForceSize = vForce.distance();
+        legCenterForce.set(getLegCenterForce());
+        legTorsionForceVisualize.set(vForce.x - legCenterForce.x, vForce.y - legCenterForce.y);
     }
 
 

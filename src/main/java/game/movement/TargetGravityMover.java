@@ -99,7 +99,7 @@ public class TargetGravityMover extends TargetMover {
         // Captured before gravity and the base step, so isPositionMoving compares the whole step's
         // movement.
         lastPosition.set(getPosition());
-        if ( gravityArea!=null)
+        if ( gravityArea!=null && active)
             adaptByGravity(gravityArea, dt);
 
         super.gameStep(dt);

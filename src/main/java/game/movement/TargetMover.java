@@ -26,7 +26,7 @@ public class TargetMover implements GameStepObject {
     private double speedupMin = 0, speedupRange = 1, speedupFactor = 0;
     private boolean moving = false;
     private int gameStepPrio = -1;
-    private boolean active;
+    boolean active;
 
     public TargetMover(PointF initPosition) {
         this.position = initPosition;

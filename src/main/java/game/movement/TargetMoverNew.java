@@ -120,12 +120,13 @@ public class TargetMoverNew implements GameStepObject {
 			double deltaSpeedX = newSpeedX - currentSpeedX;
 			double deltaSpeedY = newSpeedY - currentSpeedY;
 			// Velocity moves toward the desired one by a fixed step of speed * timeRatio * 2, so
-			// speed 3 at ratio 1 gives 6.
+			// speed 3 at ratio 1 gives 6; a smaller difference is closed exactly.
 			if ((deltaSpeedX != 0) || (deltaSpeedY != 0)) {
 				double deltaLen = Calculate.distance(deltaSpeedX, deltaSpeedY);
 				double timedSpeed = this.speed;
 				timedSpeed = timedSpeed * timeRatio;
 				timedSpeed /= 0.5;
+				timedSpeed = Math.min(timedSpeed, deltaLen);
 
 				currentSpeedX += (deltaSpeedX * timedSpeed) / deltaLen;
 				currentSpeedY += (timedSpeed * deltaSpeedY) / deltaLen;

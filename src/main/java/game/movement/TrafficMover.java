@@ -164,7 +164,9 @@ public class TrafficMover implements GameStepObject {
 		effectVelocity.x = (float) (speed * Math.cos(angle));
 		effectVelocity.y = (float) (speed * Math.sin(angle));
 
-		setTimeToLive(origTimeToLive = distance / speed);
+		// gameStep ramps the speed up from 0 to full over the time to live, so the path takes twice
+		// distance over speed.
+		setTimeToLive(origTimeToLive = 2 * distance / speed);
 	}
 
 	public float getPerspectiveZoom() {
