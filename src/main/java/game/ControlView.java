@@ -23,7 +23,7 @@ public class ControlView extends LinearLayout {
      */
     public static class UiHelper {
         /** The menu function touched last */
-        public String mSelectedDeviceAddr = "";
+        public String mSelectedFunction = "";
     }
 
     private final UiHelper uiHelper = new UiHelper();
@@ -75,7 +75,7 @@ public class ControlView extends LinearLayout {
      */
     private void select(String function) {
         CoreApplication.logMsg(String.format(Locale.ENGLISH, "ControlView.select() %s", function));
-        uiHelper.mSelectedDeviceAddr = function;
+        uiHelper.mSelectedFunction = function;
         Runnable action = () -> BaseGame.game().processMenuFunction(function);
         if (BaseGame.activity() != null && BaseGame.activity().getGameView() != null) {
             BaseGame.activity().getGameView().queueGameEvent(action);

@@ -882,13 +882,13 @@ public class SeattleGameController extends GameController {
 
             ControlView view = BaseGame.activity().getControlView();
             if (view!= null) {
-                String selectedDevice = null;
+                String selectedFunction = null;
                 if (view.getUiHelper() != null)
-                    selectedDevice = view.getUiHelper().mSelectedDeviceAddr;
-                // Once a new matrix exists, a selected device address starting with "matrix" is
+                    selectedFunction = view.getUiHelper().mSelectedFunction;
+                // Once a new matrix exists, a selected menu function starting with "matrix" is
                 // cleared.
-                if (selectedDevice != null && selectedDevice.startsWith("matrix"))
-                    view.getUiHelper().mSelectedDeviceAddr = "";
+                if (selectedFunction != null && selectedFunction.startsWith("matrix"))
+                    view.getUiHelper().mSelectedFunction = "";
             }
 
         } catch (Exception e) {

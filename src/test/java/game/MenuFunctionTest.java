@@ -66,7 +66,7 @@ public class MenuFunctionTest {
     private void touchEntry(String id) throws InterruptedException {
         for (int i = 0; i < controlView.getChildCount(); i++)
             if (id.contentEquals(((TextView) controlView.getChildAt(i)).getText())) controlView.getChildAt(i).performClick();
-        assertEquals(id, controlView.getUiHelper().mSelectedDeviceAddr);
+        assertEquals(id, controlView.getUiHelper().mSelectedFunction);
         CountDownLatch ran = new CountDownLatch(1);
         BaseGame.activity().getGameView().queueEvent(ran::countDown);
         assertTrue(ran.await(10, TimeUnit.SECONDS));
@@ -93,7 +93,7 @@ public class MenuFunctionTest {
             touchEntry((String) m[0]);
             // the creatures leave, the video phase passes, the matrix of the named type comes and the selection clears
             assertTrue((String) m[0], GameHost.runUntil(30, () -> SeattleGame.game().getCreatureMatrix() != null
-                    && SeattleGame.game().getCreatureMatrix() != old && controlView.getUiHelper().mSelectedDeviceAddr.isEmpty()));
+                    && SeattleGame.game().getCreatureMatrix() != old && controlView.getUiHelper().mSelectedFunction.isEmpty()));
             @SuppressWarnings("unchecked") Set<Creature.Type> types = (Set<Creature.Type>) m[1];
             for (Creature c : SeattleGame.game().getCreatureMatrix().getCreatures())
                 assertTrue(m[0] + " made " + c.getType(), types.contains(c.getType()));
