@@ -34,27 +34,27 @@ public class MediaManagerVideoBank {
                 @Override
                 public void run()
                 {
-                    MediaPlayer create = getThisPlayer();
-                    if (!create.isPrepared()) return;
-                    if (create.getVideoElement() == null) return;
-                    VideoElement piece = create.getVideoElement();
+                    MediaPlayer player = getThisPlayer();
+                    if (!player.isPrepared()) return;
+                    if (player.getVideoElement() == null) return;
+                    VideoElement videoElement = player.getVideoElement();
                     // Roztahneme texturu videa na cilovou plochu
-                    int ratioX = create.getVideoWidth();
-                    int ratioY = create.getVideoHeight();
-                    GLVideoTexture texture = piece.getVideoTexture();
+                    int videoWidth = player.getVideoWidth();
+                    int videoHeight = player.getVideoHeight();
+                    GLVideoTexture texture = videoElement.getVideoTexture();
                     // Stretches the video onto a 1000 x GAME_HEIGHT area, then sets the source
                     // ratio to 1:1.
-                    texture.expandSourceTextureToFitTarget(ratioX,ratioY,1000.0f,GameHelper.GAME_HEIGHT);
+                    texture.expandSourceTextureToFitTarget(videoWidth,videoHeight,1000.0f,GameHelper.GAME_HEIGHT);
                     texture.setSourceTextureRatio(1,1);
-                    piece.initRendering();
+                    videoElement.initRendering();
                     
                     // Looping starts off. getVideo turns it on later.
-                    create.setLooping(false);
-                    CoreApplication.logMsg(String.format(Locale.ENGLISH, "MediaManagerVideoBank.onVideoPrepared(%s)", create.getFilePath()));
+                    player.setLooping(false);
+                    CoreApplication.logMsg(String.format(Locale.ENGLISH, "MediaManagerVideoBank.onVideoPrepared(%s)", player.getFilePath()));
 
                     // Playback starts only if the element was already marked playing before
                     // preparation finished.
-                    if (piece.isPlaying()) create.start();
+                    if (videoElement.isPlaying()) player.start();
                 }
             };
             videoSteam.loadVideo(MediaManager.Media.VID_BERLIN_STEAM1, listener);
@@ -67,7 +67,7 @@ public class MediaManagerVideoBank {
         catch (Exception ex)
         {            
             // On failure videoSteam may be null or partly set up, and getVideo returns it as is.
-            BaseApplication.logMsg(String.format(java.util.Locale.ENGLISH, "MediaManagerVideoBank() err=%s", ex.getMessage()));
+            BaseApplication.logMsg(String.format(Locale.ENGLISH, "MediaManagerVideoBank() err=%s", ex.getMessage()));
         }
     }
     
