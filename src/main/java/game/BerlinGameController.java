@@ -407,7 +407,7 @@ public class BerlinGameController extends GameController {
         if (numOfPlayers > 1f) {
           int index = CoreApplication.rand.nextInt(tmpRandomOrder.size());
           int origIndex = tmpRandomOrder.remove(index);
-          relativePosition = (double)origIndex / (double)numOfPlayers;
+          relativePosition = (double)origIndex / numOfPlayers;
         }
         else relativePosition = 0.5d;
 

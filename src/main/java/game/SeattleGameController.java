@@ -383,7 +383,7 @@ public class SeattleGameController extends GameController {
     }
 
     public void calcPlayerDefaultPositions() {
-        float playerCount = (float) BaseGame.state().getPlayerList().size();
+        float playerCount = BaseGame.state().getPlayerList().size();
         // With zero or one player, positions are left unchanged.
         if (playerCount <= 1)
             return;
@@ -450,7 +450,7 @@ public class SeattleGameController extends GameController {
                     // single player always gets 0.5.
                     int randomPos = CoreApplication.rand.nextInt(tmpRandomOrder.size());
                     int idx = tmpRandomOrder.remove(randomPos);
-                    sizePos = (double) idx / (double) (numPlayers - 1);
+                    sizePos = (double) idx / (numPlayers - 1);
                 } else {
                     sizePos = 0.5;
                 }
@@ -471,7 +471,7 @@ public class SeattleGameController extends GameController {
                         x = 500.0 + 0.9 * 500.0 * (sizePos - 0.5);
                         if (orientation == Controller.Button.DOWN)
                             margin2 = GameHelper.GAME_HEIGHT - margin2;
-                        y = (double) margin2;
+                        y = margin2;
                         break;
                     }
                     case RIGHT:
@@ -487,7 +487,7 @@ public class SeattleGameController extends GameController {
                         // centre. With margin = H/2, sizePos 0 gives 0.275·H and sizePos 1 gives
                         // 0.725·H.
                         y = (sizePos - 0.5) * 0.9 * margin + margin;
-                        x = (double) margin2;
+                        x = margin2;
                         break;
                     }
                     default:
@@ -848,7 +848,7 @@ public class SeattleGameController extends GameController {
 
                 // Accuracy grows by 0.1 + 0.03·level per matrix, capped at 3.0, 4.3 or 5.6 for
                 // levels 0, 1 and 2.
-                shootingAccuracy = Math.min(shootingAccuracy + 0.1f + (float) BaseGame.GAME_LEVEL * 0.03f,
+                shootingAccuracy = Math.min(shootingAccuracy + 0.1f + BaseGame.GAME_LEVEL * 0.03f,
                         BaseGame.GAME_LEVEL * 1.3f + 3f);
 
                 // Shooting creatures grow from 3 as follows. At level 0 they grow on every 3rd

@@ -138,7 +138,7 @@ public class SeattleSpriteFactory extends SpriteFactory {
             // the position.
             if (larva instanceof HexapodCreature) {
                 // set initial worldposition of the creature
-                ((HexapodCreature) larva).setPosition(atPosition);
+                larva.setPosition(atPosition);
             }
             return larva;
         } catch (Exception e){

@@ -60,7 +60,7 @@ public class SeattleTestController {
                 333.0f - CoreApplication.rand.nextFloat() * 60.0f, speedY, speedX);
         SeattleGame.game().addRenderingElement(creature);
 
-        for (int i = 0; i < (int)10; ++i) {
+        for (int i = 0; i < 10; ++i) {
             Creature.Type t;
             // The first five creatures get types 0 to 4 once each. Later ones draw from 0 to 6,
             // where 4, 5 and 6 all map to MEDUZA_OLD, so it comes up 3 times in 7. nextInt(7)
@@ -109,7 +109,7 @@ public class SeattleTestController {
 
         // The first four insects alternate KOMAR and MOUCHA. The rest are random between the two,
         // since nextInt(2) is only 0 or 1.
-        for (int i = 0; i < (int)13; ++i) {
+        for (int i = 0; i < 13; ++i) {
             Creature.Type t = Creature.Type.NOTHING;
 
             switch( (i<4)?(i%2):CoreApplication.rand.nextInt(2) ) {
