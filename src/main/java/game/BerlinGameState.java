@@ -14,21 +14,21 @@ public class BerlinGameState extends BaseGameState {
 
     private Banner squareBanner3 = new Banner(), squareBanner4 = new Banner();
 
-    public void switchExitGameMessage(boolean val) {
+    public void switchExitGameMessage(boolean show) {
         // Only transitions act: banners appear on false→true and are removed on true→false; a
         // repeated value just refreshes the score view.
-        if (showExitGameMessage && !val) {
+        if (showExitGameMessage && !show) {
             exitBanner.remove();
             squareBanner3.remove();
             squareBanner4.remove();
         }
-        if (!showExitGameMessage && val) {
+        if (!showExitGameMessage && show) {
             exitGameMessageTime = System.currentTimeMillis();
             exitBanner.add(CoreGame.getString(R.string.game_menu), CoreGame.getString(R.string.game_touch_to_pause));
             squareBanner3.addSquareBanner("Testing\n" + CoreGame.getString(R.string.game_gameover_action) + "\n:-(", true, false, 0x80800000);
             squareBanner4.addSquareBanner("Testing\nMínus jeden život\n:-/", false, false, 0x80000080);
         }
-        setShowExitGameMessage(val);
+        setShowExitGameMessage(show);
 
         BaseActivity.updateScoreView();
     }
@@ -52,9 +52,9 @@ public class BerlinGameState extends BaseGameState {
     }
 
     @Override
-    void scoreViewPrintBanners(Canvas surfaceCanvas, ScoreView surfaceDynamic) {
-        surfaceDynamic.printBanner(surfaceCanvas, squareBanner3);
-        surfaceDynamic.printBanner(surfaceCanvas, squareBanner4);
+    void scoreViewPrintBanners(Canvas canvas, ScoreView view) {
+        view.printBanner(canvas, squareBanner3);
+        view.printBanner(canvas, squareBanner4);
     }
 
     private void zabitPlayery() {

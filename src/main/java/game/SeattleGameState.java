@@ -127,17 +127,17 @@ public class SeattleGameState extends BaseGameState
         }        
 
         @Override
-        public void togglePauseGame(boolean newState)
+        public void togglePauseGame(boolean forcePause)
         {
             CoreApplication.logMsg("pauseGame()");
 
             // Videos pause when pausing, or when the game is currently running, and resume
             // otherwise. getState() is read before super.togglePauseGame runs.
-            if (newState) SeattleGame.game().pauseVideos();
+            if (forcePause) SeattleGame.game().pauseVideos();
             else if (getState() == GameState.State.GAME_RUNNING) SeattleGame.game().pauseVideos();
             else SeattleGame.game().resumeVideos();
 
-            super.togglePauseGame(newState);
+            super.togglePauseGame(forcePause);
         }
         
         @Override
