@@ -32,32 +32,32 @@ public class SeattleTestController {
         videoPlaylist = null;
 
         Creature creature;
-        float   speedX, speedY, speedZ;
+        float   orbitSpeed, phase, speedZ;
 
         creature = SeattleSpriteFactory.createCreature( Creature.Type.SUPERMUF );
         creature.setPosition(new PointF(600, 466));
         // Orbit speed in [0.03, 0.04); the phase below is in [0, 2π); both orbit center
         // coordinates fall in (273, 333].
-        speedX  = .03f + 0.01f * CoreApplication.rand.nextFloat();
-        speedY  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
+        orbitSpeed  = .03f + 0.01f * CoreApplication.rand.nextFloat();
+        phase  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
         creature.setCenterRotation(333.0f - CoreApplication.rand.nextFloat() * 60.0f,
-                333.0f - CoreApplication.rand.nextFloat() * 60.0f, speedY, speedX);
+                333.0f - CoreApplication.rand.nextFloat() * 60.0f, phase, orbitSpeed);
         SeattleGame.game().addRenderingElement(creature);
 
         creature = SeattleSpriteFactory.createCreature( Creature.Type.HELICOPTER );
         creature.setPosition(new PointF(666, 333));
-        speedX  = .03f + 0.01f * CoreApplication.rand.nextFloat();
-        speedY  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
+        orbitSpeed  = .03f + 0.01f * CoreApplication.rand.nextFloat();
+        phase  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
         creature.setCenterRotation(333.0f - CoreApplication.rand.nextFloat() * 60.0f,
-                333.0f - CoreApplication.rand.nextFloat() * 60.0f, speedY, speedX);
+                333.0f - CoreApplication.rand.nextFloat() * 60.0f, phase, orbitSpeed);
         SeattleGame.game().addRenderingElement(creature);
 
         creature = SeattleSpriteFactory.createCreature( Creature.Type.SHIP );
         creature.setPosition(new PointF(333, 333));
-        speedX  = .01f + 0.01f * CoreApplication.rand.nextFloat();
-        speedY  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
+        orbitSpeed  = .01f + 0.01f * CoreApplication.rand.nextFloat();
+        phase  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
         creature.setCenterRotation(333.0f - CoreApplication.rand.nextFloat() * 60.0f,
-                333.0f - CoreApplication.rand.nextFloat() * 60.0f, speedY, speedX);
+                333.0f - CoreApplication.rand.nextFloat() * 60.0f, phase, orbitSpeed);
         SeattleGame.game().addRenderingElement(creature);
 
         for (int i = 0; i < 10; ++i) {
@@ -81,10 +81,10 @@ public class SeattleTestController {
 
             // Magnitude in [0.13, 0.26). The sign is nextInt(2)*2-1, either -1 or +1, so creatures
             // orbit both ways.
-            speedX  = (.13f + .13f * CoreApplication.rand.nextFloat()) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);
-            speedY  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
+            orbitSpeed  = (.13f + .13f * CoreApplication.rand.nextFloat()) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);
+            phase  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
             e.setCenterRotation(233.0f - CoreApplication.rand.nextFloat() * 60.0f,
-                    233.0f - CoreApplication.rand.nextFloat() * 60.0f, speedY, speedX);
+                    233.0f - CoreApplication.rand.nextFloat() * 60.0f, phase, orbitSpeed);
             // Even creatures spin up to 17*23/7 ≈ 55.9 and odd ones up to 17*17/7 ≈ 41.3, each in
             // a random direction.
             if ((i % 2) == 0) {
@@ -122,10 +122,10 @@ public class SeattleTestController {
             SeattleGame.game().addRenderingElement(m );
             m.setPosition(new PointF(600 + CoreApplication.rand.nextInt(200), 333 + CoreApplication.rand.nextInt(133)));
 
-            speedX  = ( .17f + .23f * CoreApplication.rand.nextFloat()) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);
-            speedY  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
+            orbitSpeed  = ( .17f + .23f * CoreApplication.rand.nextFloat()) * (2.0f * CoreApplication.rand.nextInt(2) - 1.0f);
+            phase  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
             m.setCenterRotation(233.0f - CoreApplication.rand.nextFloat() * 60.0f,
-                    233.0f - CoreApplication.rand.nextFloat() * 60.0f, speedY, speedX);
+                    233.0f - CoreApplication.rand.nextFloat() * 60.0f, phase, orbitSpeed);
             // Spin in (-200, 200).
             speedZ = (200f) * CoreApplication.rand.nextFloat() *
                     (CoreApplication.rand.nextInt(2) * 2 - 1f);
@@ -172,17 +172,17 @@ public class SeattleTestController {
             videoPlaylist.getMediaPlayer().setVolume(.4f, .4f);
             videoPlaylist.getPosition().set(500, GameHelper.GAME_HEIGHT / 2);
             videoPlaylist.getSize().set(640, 640);
-            speedX  = .17f + .17f * CoreApplication.rand.nextFloat();
-            speedY  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
+            orbitSpeed  = .17f + .17f * CoreApplication.rand.nextFloat();
+            phase  = CoreApplication.rand.nextFloat() * 2.0f * 3.1415927f;
             // random direction, +1 or -1
             float direction = CoreApplication.rand.nextInt(2) * 2 - 1f;
             // Orbit speed and spin share one random direction. Spin is negated, so it always turns
             // against the orbit sign.
             videoPlaylist.setCenterRotation(333.0f - CoreApplication.rand.nextFloat() * 30.0f,
-                    333.0f - CoreApplication.rand.nextFloat() * 30.0f, speedY, speedX * direction);
+                    333.0f - CoreApplication.rand.nextFloat() * 30.0f, phase, orbitSpeed * direction);
             // rand*7*17/7 + 23 reduces to rand*17 + 23, a magnitude in [23, 40).
             speedZ = -(CoreApplication.rand.nextFloat() * 7f * 17f / 7f + 23f) * direction;
-            videoPlaylist.setRotation(speedY, speedZ, 0);
+            videoPlaylist.setRotation(phase, speedZ, 0);
 
             videoPlaylist.setColor(0xff80c0ff);
             videoPlaylist.setAlpha(1);
@@ -195,10 +195,10 @@ public class SeattleTestController {
         dollarSign.setGlElement(BaseGame.helper().tex_dolar);
         dollarSign.getPosition().set(300, 200);
         dollarSign.getSize().set(200, 200);
-        // speedX and speedY carry over from the last assignment above. That is the playlist's
+        // orbitSpeed and phase carry over from the last assignment above. That is the playlist's
         // values when the game is running, otherwise the last insect's signed speed.
         dollarSign.setCenterRotation(233.0f - CoreApplication.rand.nextFloat() * 60.0f,
-                233.0f - CoreApplication.rand.nextFloat() * 60.0f, speedY, speedX);
+                233.0f - CoreApplication.rand.nextFloat() * 60.0f, phase, orbitSpeed);
         // Magnitude in [17, 58.3): at least 17, plus up to 17*17/7 ≈ 41.3.
         speedZ = CoreApplication.rand.nextFloat() * 17f * 17f / 7f + 17f;
         speedZ *= (CoreApplication.rand.nextInt(2) * 2 - 1f);
@@ -250,17 +250,17 @@ public class SeattleTestController {
 
     public void testVideoFF() {
         if( playlistPlaying ) {
-            int mDuration = videoPlaylist.getMediaPlayer().getDuration();
+            int duration = videoPlaylist.getMediaPlayer().getDuration();
             // The step is 60000 when the duration exceeds 300000, otherwise 10000. A duration of
             // 240000 gets 10000.
-            videoPlaylist.fastForward(mDuration > 120000 && mDuration > 5 * 60000 ? 60000 : 10000);
+            videoPlaylist.fastForward(duration > 120000 && duration > 5 * 60000 ? 60000 : 10000);
         }
     }
 
     public void testVideoRW() {
         if( playlistPlaying ) {
-            int mDuration = videoPlaylist.getMediaPlayer().getDuration();
-            videoPlaylist.fastRewind(mDuration > 120000 && mDuration > 5 * 60000 ? 60000 : 10000);
+            int duration = videoPlaylist.getMediaPlayer().getDuration();
+            videoPlaylist.fastRewind(duration > 120000 && duration > 5 * 60000 ? 60000 : 10000);
         }
     }
 
