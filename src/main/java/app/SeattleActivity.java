@@ -61,8 +61,7 @@ public class SeattleActivity extends BaseActivity {
 		DexUtil.dexModeEnabled(this);
 		checkDexMode();
 		// Test if DEX mode desktop detected
-		boolean dual = DexUtil.dexDualMode;
-		if (dual) initSecondDisplay();
+		if (DexUtil.dexDualMode) initSecondDisplay();
 	}
 
 

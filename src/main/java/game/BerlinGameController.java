@@ -676,10 +676,9 @@ public class BerlinGameController extends GameController {
       case 4:
       default:
     }
-    PowerStructure powerPlantManager = tmpPowerPlant;
     MaskedVideoElement video;
     video = videoBank.getVideo(MediaManager.Media.VID_BERLIN_STEAM1);
-    if (powerPlantManager != null) powerPlantManager.setupVideo(video);
+    if (tmpPowerPlant != null) tmpPowerPlant.setupVideo(video);
     // Cleared so that powerlines created outside this method are not linked to this plant.
     tmpPowerPlant = null;
   }
