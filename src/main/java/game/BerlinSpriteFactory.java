@@ -57,7 +57,7 @@ public class BerlinSpriteFactory extends SeattleSpriteFactory
     
             CoreApplication.logMsg(String.format("createMultiCreature(): %s created.",multit.getName()));
         }
-        catch (Exception ex) { CoreApplication.logMsg(String.format(java.util.Locale.ENGLISH, "BerlinSpriteFactory.createMultiCreature(%s) err=%s", type.toString(), ex.getMessage()),true); }
+        catch (Exception ex) { CoreApplication.logMsg(String.format(Locale.ENGLISH, "BerlinSpriteFactory.createMultiCreature(%s) err=%s", type.toString(), ex.getMessage()),true); }
         return multit;
     }
 
@@ -260,7 +260,7 @@ public class BerlinSpriteFactory extends SeattleSpriteFactory
 
             CoreApplication.logMsg(String.format("createTrafficItem(): %s created.", titem.getName()));
         }
-        catch (Exception ex) { CoreApplication.logMsg(String.format(java.util.Locale.ENGLISH, "BerlinSpriteFactory.createTrafficItem(%s) err=%s", type.toString(), ex.getMessage()),true); }
+        catch (Exception ex) { CoreApplication.logMsg(String.format(Locale.ENGLISH, "BerlinSpriteFactory.createTrafficItem(%s) err=%s", type.toString(), ex.getMessage()),true); }
         return titem;
     }
 
@@ -341,7 +341,7 @@ public class BerlinSpriteFactory extends SeattleSpriteFactory
             structure.setName(type.toString().toLowerCase());
             structure.setzOrder(2);
             structure.initRendering();
-        } catch (Exception ex) { CoreApplication.logMsg(String.format(java.util.Locale.ENGLISH, "BerlinSpriteFactory.createStructure(%s) err=%s", type.toString(), ex.getMessage()),true); }
+        } catch (Exception ex) { CoreApplication.logMsg(String.format(Locale.ENGLISH, "BerlinSpriteFactory.createStructure(%s) err=%s", type.toString(), ex.getMessage()),true); }
         return structure;        
     }
 
