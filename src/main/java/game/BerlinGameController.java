@@ -407,7 +407,7 @@ public class BerlinGameController extends GameController {
         if (numOfPlayers > 1f) {
           int index = CoreApplication.rand.nextInt(tmpRandomOrder.size());
           int origIndex = tmpRandomOrder.remove(index);
-          relativePosition = (double)origIndex / (double)numOfPlayers;
+          relativePosition = (double)origIndex / numOfPlayers;
         }
         else relativePosition = 0.5d;
 
@@ -676,10 +676,9 @@ public class BerlinGameController extends GameController {
       case 4:
       default:
     }
-    PowerStructure powerPlantManager = tmpPowerPlant;
     MaskedVideoElement video;
     video = videoBank.getVideo(MediaManager.Media.VID_BERLIN_STEAM1);
-    if (powerPlantManager != null) powerPlantManager.setupVideo(video);
+    if (tmpPowerPlant != null) tmpPowerPlant.setupVideo(video);
     // Cleared so that powerlines created outside this method are not linked to this plant.
     tmpPowerPlant = null;
   }
