@@ -150,7 +150,7 @@ public class CoronaTexture extends MultisegmentTexture {
         // The segment must already hold at least two textures. Indexes 0 and 1 are the layer
         // templates whose layers and colour categories are copied into every element.
         TextureLayer tl0 = ti[0].getTextureLayer();
-        TextureLayer tl1 = ssi.getTextures()[1].getTextureLayer();
+        TextureLayer tl1 = ti[1].getTextureLayer();
 
         IColorCategory color0 = tl0.getColorCategory();
         IColorCategory color1 = tl1.getColorCategory();
@@ -192,24 +192,24 @@ public class CoronaTexture extends MultisegmentTexture {
       *
       * @param segment Konkretny segment korony (spicak, podspicak, bodka).
       * @param quant Pocet prvkov daneho segmentu.
-      * @param getCoronaAngle Vychozi uhol.
-      * @param getCoronaScale Zoom faktor.
+      * @param coronaAngle Vychozi uhol.
+      * @param coronaScale Zoom faktor.
       * @param defaultXScale Defaultna (max) rozmernost textury v osi X.
       * @param defaultYScale Defaultna (max) rozmernost textury v osi Y.
       * @param defaultOrbitRatio Defaultny polomer orbity vzhladom na velkost textury.
       * @param apply_xy_plus_phasing_angle Indikuje nastavenie posunu animacnej fazy.
       */
-    private void adjustCoronaTextures(TextureSegment segment, int quant, double getCoronaAngle, double getCoronaScale,
+    private void adjustCoronaTextures(TextureSegment segment, int quant, double coronaAngle, double coronaScale,
                                       double defaultXScale, double defaultYScale, double defaultOrbitRatio,
                                       boolean apply_xy_plus_phasing_angle) {
         MultiSegmentInfo ssi = (MultiSegmentInfo)getSegment(segment);
         if (ssi == null)
             return;
 
-        double xi, yi, scale, a;
+        double xi, yi, a;
 
         // Orbit radius is getSize() * ratio * pulse scale, e.g. 100 * 0.33 * 1.07 ≈ 35.3.
-        double defaultOrbitRatioScaled = 1 * getSize() * defaultOrbitRatio * getCoronaScale;
+        double defaultOrbitRatioScaled = getSize() * defaultOrbitRatio * coronaScale;
         double xp, yp;
         // This uses the segment zoom instead of the pulse scale, so a zoom changes how far spikes
         // are pushed outward but not the orbit itself.
@@ -219,23 +219,22 @@ public class CoronaTexture extends MultisegmentTexture {
             // Position is a fraction of a full turn: element k of quant plus the start angle
             // converted from radians. E.g. k = 2 of 11 with start 0 gives 0.182 turn (65.5
             // degrees), and angle_360 becomes 155.5 degrees.
-            double angle = (k + 0.0D) / quant + getCoronaAngle / (2 * Math.PI);
+            double angle = (k + 0.0D) / quant + coronaAngle / (2 * Math.PI);
             double angle_360 = angle * 360.0f + 90.0f;
 
             double angle0 = 2 * Math.PI * angle;
             // poloha prvku na orbite
             xi = Math.cos(angle0) * defaultOrbitRatioScaled;
             yi = Math.sin(angle0) * defaultOrbitRatioScaled;
-            xp = defaultXScale * getCoronaScale;
-            scale = getCoronaScale;
-            yp = defaultYScale * scale;
+            xp = defaultXScale * coronaScale;
+            yp = defaultYScale * coronaScale;
             double angleShift;
             double radialOffset;
             if (apply_xy_plus_phasing_angle) {        // spicak
-                // angle * 2π already contains getCoronaAngle, so subtracting it leaves 2πk/quant +
+                // angle * 2π already contains coronaAngle, so subtracting it leaves 2πk/quant +
                 // coronaPhasingAngle. The length wave is tied to the element index and moves only
                 // with the phasing angle. Once squared, sin(3x) repeats six times around the ring.
-                a = Math.sin((angle * 2 * Math.PI + (coronaPhasingAngle - getCoronaAngle)) * 3.0);
+                a = Math.sin((angle * 2 * Math.PI + (coronaPhasingAngle - coronaAngle)) * 3.0);
 
                 a = 0.5 * a * a + 0.7;            // [0.7 .. 1.2]
 
@@ -251,9 +250,9 @@ public class CoronaTexture extends MultisegmentTexture {
                 angle_360 += tilt;
                 yp = a * yp;
             } else {         // bodka
-                a = Math.sin(angle * 2 * Math.PI + (coronaPhasingAngle2 - getCoronaAngle));
+                a = Math.sin(angle * 2 * Math.PI + (coronaPhasingAngle2 - coronaAngle));
                 // The offset ranges from +0.2 to -0.2 of the orbit radius, so dots move both
-                // outward and inward. As with spikes, getCoronaAngle cancels out of the phase.
+                // outward and inward. As with spikes, coronaAngle cancels out of the phase.
                 radialOffset = defaultOrbitRatioScaled * (0.2 - 0.4 * a * a);
                 angleShift = 0.0;
             }
@@ -304,9 +303,8 @@ public class CoronaTexture extends MultisegmentTexture {
       * Riadi pozicie textur korony v ramci jednotlivych segmentov.
       */
     private void coronaRender() {
-        double corona_ai = 0.07;
         // The pulse keeps the scale within 1 ± 0.07.
-        double coronaPulse = Math.sin(coronaPulsing) * corona_ai;
+        double coronaPulse = Math.sin(coronaPulsing) * 0.07;
 
         double coronaScale = 1.0f + coronaPulse;
         // kratke zvacsenie korony po vystrele
