@@ -449,8 +449,8 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
 
     double direction = directionRelative * Math.PI / 180.0;
 
-    newPos.x = (float)((double)distance * Math.cos(direction) + (double)getPosition().x);
-    newPos.y = (float)((double)distance * Math.sin(direction) + (double)getPosition().y);
+    newPos.x = (float)(distance * Math.cos(direction) + getPosition().x);
+    newPos.y = (float)(distance * Math.sin(direction) + getPosition().y);
   }
 
   @Override

@@ -35,7 +35,7 @@ public class MaskedVideoElement extends VideoElement {
 
     public MaskedVideoElement() {
         super();
-        bitmapTexture = (BitmapTexture) new BitmapTexture(BaseApplication.instance().getApplicationContext(), R.drawable.white).name("white");
+        bitmapTexture = new BitmapTexture(BaseApplication.instance().getApplicationContext(), R.drawable.white).name("white");
         bitmapTexture.setAlpha(1f);
         initQuad();
     }

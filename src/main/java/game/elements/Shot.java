@@ -253,7 +253,7 @@ public class Shot extends Sprite implements DamageElement
             // starts at 1, so there is no jump. At lifetime 0.4667, v = 0.5 and zoom = 1 - 0.7 =
             // 0.3.
             double v = PULSING_FREQ * (lifetime - INITIAL_TIME);
-            double r = (double) Math.round(v);
+            double r = Math.round(v);
             zoom = 1.0 - 2*Math.abs(v - r) * (1.0 - PULSING_ZOOM);
         }
 

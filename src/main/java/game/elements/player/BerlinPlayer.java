@@ -439,7 +439,7 @@ public class BerlinPlayer extends Player implements HealthOwner {
 		}
 
 		// register "enormous damage"
-		creature.setDamageVisualizationValue(creature.getDamageVisualizationValue() + (double)shot.getDamage());
+		creature.setDamageVisualizationValue(creature.getDamageVisualizationValue() + shot.getDamage());
 
 		PointF position = getPosition();
 		PointF shotPosition = shot.getPosition();
