@@ -328,9 +328,7 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
     shotWithHitCreature.useDamage(damage);
     damageVisualizationValue += damage;
 
-    MediaManager.Media soundId = MediaManager.Media.NONE;
-
-    soundId = (CoreApplication.rand.nextInt(3) > 0 || damage > 10) ? MediaManager.Media.FX_SEATTLE_HIT3 : MediaManager.Media.FX_SEATTLE_HIT1;
+    MediaManager.Media soundId = (CoreApplication.rand.nextInt(3) > 0 || damage > 10) ? MediaManager.Media.FX_SEATTLE_HIT3 : MediaManager.Media.FX_SEATTLE_HIT1;
 
     // Skipping a sound that is already playing keeps rapid hits from stacking; the louder hit
     // plays two times in three, or always above 10 damage.

@@ -74,10 +74,8 @@ public class Traffic extends Element {
         if (items.contains(item)) {
             items.remove(item);
             updateCount(item.getCategory(), -1);
-            StackTraceElement[] traces = Thread.currentThread().getStackTrace();
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "removeItem.removeItem() %s", item.getName()));
         } else {
-            StackTraceElement[] traces = Thread.currentThread().getStackTrace();
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "removeItem.removeItem() %s item not contained.", item.getName()));
         }
     }
@@ -204,7 +202,6 @@ public class Traffic extends Element {
      * reached, half the calls return NONE, and the rest give AIR 1/3 and LAND 2/3.
      */
     private TrafficItem.Category getNextCat(){
-        TrafficItem.Category res;
         int count = getCategoryCount(TrafficItem.Category.AIR);
         int coverage = Math.max(0, 7 - count);
         int count2 = getCategoryCount(TrafficItem.Category.LAND);
@@ -214,8 +211,7 @@ public class Traffic extends Element {
             if (CoreApplication.rand.nextInt(2) == 0) return TrafficItem.Category.NONE;
             coverage2 = 2;
         }
-        res = CoreApplication.rand.nextInt(coverage + coverage2) < coverage ? TrafficItem.Category.AIR : TrafficItem.Category.LAND;
-        return res;
+        return CoreApplication.rand.nextInt(coverage + coverage2) < coverage ? TrafficItem.Category.AIR : TrafficItem.Category.LAND;
     }
 
     /**

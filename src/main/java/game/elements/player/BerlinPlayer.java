@@ -441,10 +441,7 @@ public class BerlinPlayer extends Player implements HealthOwner {
 		// register "enormous damage"
 		creature.setDamageVisualizationValue(creature.getDamageVisualizationValue() + shot.getDamage());
 
-		PointF position = getPosition();
-		PointF shotPosition = shot.getPosition();
-		float distance = Calculate.distance(position.x - shotPosition.x, position.y - shotPosition.y);
-		MediaManager.Media id = MediaManager.Media.NONE;
+		MediaManager.Media id;
 		if(CoreApplication.rand.nextInt(3) > 0 || shot.getDamage() > 10)
 			id = MediaManager.Media.FX_SEATTLE_HIT1;
 		else

@@ -634,10 +634,7 @@ public class SeattlePlayer extends Player
 			return;
 		}
 		creature.setDamageVisualizationValue(creature.getDamageVisualizationValue() + shot.getDamage());
-		PointF pp = this.getPosition();
-		PointF sp = shot.getPosition();
-		double distance = Calculate.distance(pp.x - sp.x, pp.y - sp.y);
-		MediaManager.Media media = MediaManager.Media.NONE;
+		MediaManager.Media media;
 		// nextInt(5): 0 and 1 give HIT3 (40%), 2 gives HIT5 (20%), 3 and 4 give HIT2 (40%).
 		switch (CoreApplication.rand.nextInt(5)) {
 			case 0: case 1: media = MediaManager.Media.FX_SEATTLE_HIT3; break;
