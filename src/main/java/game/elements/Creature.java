@@ -367,8 +367,8 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
 
     if (getType() != Type.MEDUZA_OLD) {
       // Spin between 177 and 410 degrees in a random direction.
-      float driftRaotation = 177.0f + 233.0f * CoreApplication.rand.nextFloat();
-      setRotation(0, (CoreApplication.rand.nextInt(2) == 0 ? 1 : -1) * driftRaotation, driftRaotation/5);
+      float driftRotation = 177.0f + 233.0f * CoreApplication.rand.nextFloat();
+      setRotation(0, (CoreApplication.rand.nextInt(2) == 0 ? 1 : -1) * driftRotation, driftRotation/5);
     }
   }
 
@@ -530,26 +530,26 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
 
     shot.setSpeed(speed);
 
-    Player playerXtochange = SeattleGame.state().getNearestPlayer(getPosition());
+    Player nearestPlayer = SeattleGame.state().getNearestPlayer(getPosition());
 
-    if (playerXtochange != null) {
-      float playerXDistance = playerXtochange.getPosition().x - getPosition().x;
-      float playerYDistance = playerXtochange.getPosition().y - getPosition().y;
+    if (nearestPlayer != null) {
+      float playerXDistance = nearestPlayer.getPosition().x - getPosition().x;
+      float playerYDistance = nearestPlayer.getPosition().y - getPosition().y;
 
       double distance = Calculate.distance(playerXDistance, playerYDistance);
 
       double shootDuration = distance / shot.getSpeed();
 
       // player is moving: aim at his expected position
-      if (CoreApplication.rand.nextInt(2) == 0 && playerXtochange.isMoving()) {
-        double beta = playerXtochange.getDirection() * Math.PI / 180; // precalc
+      if (CoreApplication.rand.nextInt(2) == 0 && nearestPlayer.isMoving()) {
+        double beta = nearestPlayer.getDirection() * Math.PI / 180; // precalc
 
         if (shootDuration > 1.5) {
             shootDuration = 1.5;
         }
 
-        double hratosx = playerXDistance + shootDuration * playerXtochange.getSpeed() * Math.cos(beta);
-        double hratosy = playerYDistance + shootDuration * playerXtochange.getSpeed() * Math.sin(beta);
+        double hratosx = playerXDistance + shootDuration * nearestPlayer.getSpeed() * Math.cos(beta);
+        double hratosy = playerYDistance + shootDuration * nearestPlayer.getSpeed() * Math.sin(beta);
 
         playerXDistance = (float) hratosx;
         playerYDistance = (float) hratosy;
@@ -562,14 +562,14 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
       }
 
       // Flight time is recomputed from the unled distance. Beyond 1.5 s the shot speeds up by at
-      // most 50%: 2.5 s gives temp 0.5 and speed ×1.25, while 3.5 s or more gives ×1.5.
+      // most 50%: 2.5 s gives boost 0.5 and speed ×1.25, while 3.5 s or more gives ×1.5.
       shootDuration = distance / shot.getSpeed();
       if (shootDuration > 1.5) {
-        double temp = (shootDuration - 1.5)/2;
-          if (temp > 1)
-              temp = 1;
+        double boost = (shootDuration - 1.5)/2;
+          if (boost > 1)
+              boost = 1;
 
-        shot.setSpeed(shot.getSpeed() * (1 + 0.5f*(float)temp));
+        shot.setSpeed(shot.getSpeed() * (1 + 0.5f*(float)boost));
       }
     } else {
       // With no player to aim at on the game-over or selection screen, one shot in three flies in
@@ -750,13 +750,13 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
 
   private void fishMove(double timeElapsed) {
     //PULSING
-    double acceleration = 1.0d;
+    double pulseSize = 1.0d;
     // Pulse size just after firing is about 1 + 0.2·(1/0.5 − 1/5.5) ≈ 1.36 times normal, easing
     // back to exactly 1.0 at 5 s.
     if (getTimeFromShooting() > 0.0 && getTimeFromShooting() < 5.0 ) {
       double timeSinceShoot = getTimeFromShooting();
       double diff = 1.0/(timeSinceShoot + 0.5) - 1.0/5.5;
-      acceleration = 1.0 + diff*0.2;
+      pulseSize = 1.0 + diff*0.2;
     }
     double rotation = 0;
     fishPulsingRotation = 0;
@@ -769,10 +769,10 @@ public class Creature extends SceneElement implements HealthElement, ShootingEle
       rotation = randomFactor * damageVisualizationFactor;
       fishPulsingRotation= (float)rotation * 30.0f;
 
-      acceleration *= 1.0 + 0.5 * rotation;
+      pulseSize *= 1.0 + 0.5 * rotation;
     }
     if (BaseGame.state().getState() != GameState.State.SELECTION) {
-      getSize().set(getType().getSize() * (float)acceleration, getType().getSize() * (float)acceleration);
+      getSize().set(getType().getSize() * (float)pulseSize, getType().getSize() * (float)pulseSize);
     } else {
       getSize().set(getType().getSize(), getType().getSize());
     }

@@ -9,8 +9,8 @@ import android.graphics.PointF;
 public class MovingCrossMark extends CrossMark implements ManipulatedObject {
     private float direction = 0;
 
-    public MovingCrossMark(int width, int height, float x, float y) {
-        super(width, height, x, y);
+    public MovingCrossMark(int shape, int bitmapSize, float x, float y) {
+        super(shape, bitmapSize, x, y);
     }
 
     @Override

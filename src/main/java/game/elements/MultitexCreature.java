@@ -576,10 +576,10 @@ public class MultitexCreature extends Creature {
 					Math.sin(Math.min(getDamageVisualizationValue() / 100.0d, 1d) * Math.PI / 2d);
 			// The random term is in [-1, 1]; the lower clamp keeps the scale at or above 1 - 0.5 ·
 			// 0.5 = 0.75 and the rotation at or above -15.
-			double DD = Math.max(-0.5d,
+			double damageJitter = Math.max(-0.5d,
 					Math.min((1f - CoreApplication.rand.nextFloat() * 2f) * damageAction, 1.7d));
-			this.meduzaPulsingSize *= 1d + (DD * 0.5d);
-			damageRotation = (float) DD * 30f;
+			this.meduzaPulsingSize *= 1d + (damageJitter * 0.5d);
+			damageRotation = (float) damageJitter * 30f;
 		}
 		
 		// prevod na float (pouzije se dale)
@@ -611,8 +611,8 @@ public class MultitexCreature extends Creature {
 		
 		// Positive pulses are squared (1.1 → 1.21); non-positive values pass unchanged and are
 		// then lifted to the 0.2 floor.
-		float squareRoot = floatPuls > 0 ? (float) Math.pow(floatPuls, 2) : floatPuls;
-		float meduzaPulsingSizeZ = squareRoot < 0.2f ? 0.2f : squareRoot;
+		float pulseSquared = floatPuls > 0 ? (float) Math.pow(floatPuls, 2) : floatPuls;
+		float meduzaPulsingSizeZ = pulseSquared < 0.2f ? 0.2f : pulseSquared;
 		this.texture.getSegment(TextureSegment.MEDUZA_KLOBOUK).setChangingParameters(
 				(float) meduzaRotateAngel + killedRotation, (float) meduzaRotateKaitYCoef, (float) meduzaRotateKaitZCoef);
 		

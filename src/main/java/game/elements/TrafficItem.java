@@ -178,14 +178,14 @@ public class TrafficItem extends SceneElement {
     }
 
     /**
-     * Height is recomputed as standard height × zoom × xy, and every texture segment gets vertical
-     * scale xy.
+     * Height is recomputed as standard height × zoom × scaleY, and every texture segment gets
+     * vertical scale scaleY.
      */
-    public void setScaleY(float xy) {
-        scaleY = xy;
+    public void setScaleY(float scaleY) {
+        this.scaleY = scaleY;
         getSize().y = zoom * standardSize.y * scaleY;
         for (MultisegmentTexture.SegmentInfo segment : getTexture().getSegments())
-            segment.setChangingScale(1, xy);
+            segment.setChangingScale(1, scaleY);
     }
 
     TrafficMover trafficMover = null;
