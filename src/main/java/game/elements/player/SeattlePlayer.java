@@ -378,20 +378,20 @@ public class SeattlePlayer extends Player
 			default: break;
 		}
 		// damage is scaled by the number of players and the game level
-		float danamageFactor = 2.7f;
+		float damageFactor = 2.7f;
 		int playNumber = BaseGame.state().getPlayerList().size();
 		switch (playNumber) {
-			case 1: danamageFactor = 1.0f; break;
-			case 2: danamageFactor = 1.7f; break;
-			case 3: danamageFactor = 2.1f; break;
-			case 4: danamageFactor = 2.5f; break;
+			case 1: damageFactor = 1.0f; break;
+			case 2: damageFactor = 1.7f; break;
+			case 3: damageFactor = 2.1f; break;
+			case 4: damageFactor = 2.5f; break;
 		}
-		danamageFactor /= playNumber;
+		damageFactor /= playNumber;
 		switch (BaseGame.GAME_LEVEL) {
-			case 1 : { danamageFactor *= 0.77f; break; }
-			case 2 : { danamageFactor *= 0.50f; break; }
+			case 1 : { damageFactor *= 0.77f; break; }
+			case 2 : { damageFactor *= 0.50f; break; }
 		}
-		shot.setDamage(shot.getDamage() * danamageFactor);
+		shot.setDamage(shot.getDamage() * damageFactor);
 
 		creature.updateFirePos(shot.getPosition(), type);
 		shot.setMoving(true);
@@ -840,19 +840,19 @@ public class SeattlePlayer extends Player
 	//Laser downgrade
 	private void downgradeLaser() {
 		// max(level - 2, min(level, 2)): 4 and 3 give 2, while 2 and 1 stay.
-		int upgradeVal = Math.max(bonusLaserLevel - 2, Math.min(bonusLaserLevel, 2));
-		if (bonusLaserLevel != upgradeVal){
-			bonusLaserLevel = upgradeVal;
-			addBonusBubble(String.format(Locale.ENGLISH, "!Laser%d!", upgradeVal));
+		int downgradeVal = Math.max(bonusLaserLevel - 2, Math.min(bonusLaserLevel, 2));
+		if (bonusLaserLevel != downgradeVal){
+			bonusLaserLevel = downgradeVal;
+			addBonusBubble(String.format(Locale.ENGLISH, "!Laser%d!", downgradeVal));
 		}
 	}
 
 	//Plasma downgrade
 	private void downgradePlasma() {
-		int upgradeVal = Math.max(bonusPlasmaLevel - 1, 1);
-		if (bonusPlasmaLevel != upgradeVal) {
-			bonusPlasmaLevel = upgradeVal;
-			addBonusBubble(String.format(Locale.ENGLISH, "!Plasma%d!", upgradeVal));
+		int downgradeVal = Math.max(bonusPlasmaLevel - 1, 1);
+		if (bonusPlasmaLevel != downgradeVal) {
+			bonusPlasmaLevel = downgradeVal;
+			addBonusBubble(String.format(Locale.ENGLISH, "!Plasma%d!", downgradeVal));
 		}
 	}
 
