@@ -44,7 +44,7 @@ class ZigzagMovement extends MatrixMovement {
 	 * example, moveLength 4 and wavelength 3 give aFac 2 and legs of sqrt(13) ≈ 3.61.
 	 */
 	private static MoveStep[] createPattern0(float moveLength, float wavelength) {
-		final float aFac = (float)(moveLength/2f);
+		final float aFac = moveLength/2f;
 		final float aFacFortyFive = (float)Math.sqrt(Math.pow(aFac,2) + Math.pow(wavelength,2));
 		final float aFacFortyFiveAngle = (float)(Math.atan2(aFac, -wavelength)*180f/Math.PI);
 		return new MoveStep[]{
@@ -58,7 +58,7 @@ class ZigzagMovement extends MatrixMovement {
 	}
 	
 	private static MoveStep[] createPattern1(float moveLength, float wavelength) {
-		final float aFac = (float)(moveLength/2f);
+		final float aFac = moveLength/2f;
 		return new MoveStep[]{
 				new MoveStep(0f, wavelength), 
 				new MoveStep(90f, aFac), new MoveStep(0f, wavelength), 
