@@ -29,11 +29,11 @@ class ZigzagMovement extends MatrixMovement {
 	private float rotation = 0f;
 	
 	
-	ZigzagMovement(Controller.Button slot, float moveLength, float wavelength,
-			float centerx, float centery, float rotationz, int mirror) {
-		super(slot, centerx, centery, rotationz);
+	ZigzagMovement(Controller.Button matrixDirection, float moveLength, float wavelength,
+			float speedX, float speedY, float angleSpeed, int patternIndex) {
+		super(matrixDirection, speedX, speedY, angleSpeed);
 		
-		if (mirror == 0)
+		if (patternIndex == 0)
 			pattern = createPattern0(moveLength, wavelength);
 		else
 			pattern = createPattern1(moveLength, wavelength);
@@ -115,11 +115,11 @@ class ZigzagMovement extends MatrixMovement {
 	}
 	
 	@Override
-	float[] getPositionForOffset(PointF objectSize, int eyePosition) {
-		calculatedPosition[0] = x + objectSize.x + xOffset;
-		calculatedPosition[1] = y + objectSize.y + yOffset;
+	float[] getPositionForOffset(PointF offset, int creatureIndex) {
+		calculatedPosition[0] = x + offset.x + xOffset;
+		calculatedPosition[1] = y + offset.y + yOffset;
 		calculatedPosition[2] = Calculate.normalizeAngle(rotation + this.matrixDirection.getAngle());
-		this.calculatePerspective(calculatedPosition, objectSize, eyePosition);
+		this.calculatePerspective(calculatedPosition, offset, creatureIndex);
 		return calculatedPosition;
 	}
 	
