@@ -47,7 +47,7 @@ public class CreatureMatrix extends SceneElement {
     private long shootingRadioactive = 0;       // koniec odkladu radioaktivnej strelby
     private long shootingKorona = 0;            // koniec odkladu strelby korony
 
-    public CreatureMatrix(int numberX, int numberY, float period, float amplitude, float trajectory, float zoom, Creature.Type type,
+    public CreatureMatrix(int numberX, int numberY, float speedX, float speedY, float angleSpeed, float zoom, Creature.Type type,
                           Controller.Button direction) {
 
         // Any failure is only logged. matrix may then stay null, which is why the other methods
@@ -70,43 +70,43 @@ public class CreatureMatrix extends SceneElement {
             this.setzOrder(3);
 
             // oblast, po opusteni ktorej matrix odchadza zo sceny
-            RectF menuArea = new RectF(SeattleGame.game().getGameArea());
+            RectF leaveArea = new RectF(SeattleGame.game().getGameArea());
 
             // True for both UP and DOWN, i.e. any vertical direction.
-            boolean goingDown = direction == Controller.Button.UP || direction == Controller.Button.DOWN;
+            boolean vertical = direction == Controller.Button.UP || direction == Controller.Button.DOWN;
             RectF enterArea;
 
-            if (goingDown) {
-                RectF matrixRangeX = matrix.getMatrixArea();
+            if (vertical) {
+                RectF matrixArea = matrix.getMatrixArea();
                 float indentY = matrix.getSpacingY() / 2;
-                float spacingXDown = matrix.getSpacingY();
-                boolean goingDown2 = direction == Controller.Button.DOWN;
-                float shiftedCircularDirX = SeattleGame.game().getGameArea().centerX() - matrixRangeX.centerX();
-                float shiftedCircularDirY;
-                if (goingDown2) {
+                float spacingYDown = matrix.getSpacingY();
+                boolean goingDown = direction == Controller.Button.DOWN;
+                float shiftedX = SeattleGame.game().getGameArea().centerX() - matrixArea.centerX();
+                float shiftedY;
+                if (goingDown) {
                     // Start offset from the matrix height, e.g. spacing 30 (indent 15) and height
                     // 150 give -105.
-                    shiftedCircularDirY = matrix.getSpacingY() + indentY - matrixRangeX.height();
-                    enterArea = new RectF(0, indentY, 1000, GameHelper.GAME_HEIGHT - spacingXDown);
+                    shiftedY = matrix.getSpacingY() + indentY - matrixArea.height();
+                    enterArea = new RectF(0, indentY, 1000, GameHelper.GAME_HEIGHT - spacingYDown);
 
                     // The leave area is trimmed by a seventh of GAME_HEIGHT on one side: the
                     // bottom for DOWN, the top for UP.
-                    menuArea.bottom -= (GameHelper.GAME_HEIGHT / 7.0f);
+                    leaveArea.bottom -= (GameHelper.GAME_HEIGHT / 7.0f);
 
                 } else {
-                    shiftedCircularDirY = GameHelper.GAME_HEIGHT - indentY - matrix.getSpacingY();
-                    enterArea = new RectF(0, spacingXDown, 1000, GameHelper.GAME_HEIGHT - indentY);
+                    shiftedY = GameHelper.GAME_HEIGHT - indentY - matrix.getSpacingY();
+                    enterArea = new RectF(0, spacingYDown, 1000, GameHelper.GAME_HEIGHT - indentY);
 
-                    menuArea.top += (GameHelper.GAME_HEIGHT / 7.0f);
+                    leaveArea.top += (GameHelper.GAME_HEIGHT / 7.0f);
                 }
 
-                float trajectory2 = 1.7f * matrix.getSpacingX();
-                // Flags become 1 once speedZoom reaches 2.4.
-                int flags = (speedZoom < 2.4f ? 0 : 1);
+                float moveLength = 1.7f * matrix.getSpacingX();
+                // patternIndex becomes 1 once speedZoom reaches 2.4.
+                int patternIndex = (speedZoom < 2.4f ? 0 : 1);
 
-                movement = new ZigzagMovement(direction, trajectory2, (matrix.getSpacingY()/2),
-                        period, amplitude, trajectory, flags);
-                movement.setOffset(shiftedCircularDirX, shiftedCircularDirY);
+                movement = new ZigzagMovement(direction, moveLength, (matrix.getSpacingY()/2),
+                        speedX, speedY, angleSpeed, patternIndex);
+                movement.setOffset(shiftedX, shiftedY);
 
             } else {
                 RectF matrixArea = matrix.getMatrixArea();
@@ -123,24 +123,24 @@ public class CreatureMatrix extends SceneElement {
                        enterArea = new RectF(indentX, spacingY, 1000 - spacingXRight, GameHelper.GAME_HEIGHT - spacingY);
                        // 142.857… equals 1000 / 7, the horizontal counterpart of the GAME_HEIGHT /
                        // 7 trim used for vertical matrices.
-                       menuArea.right -= 142.85714285714286f;
+                       leaveArea.right -= 142.85714285714286f;
                 } else {
                        shiftedX = 1000 - indentX - matrix.getSpacingX();
 
                        enterArea = new RectF(spacingXRight, spacingY, 1000 - indentX, GameHelper.GAME_HEIGHT - spacingY);
-                       menuArea.left += 142.85714285714286f;
+                       leaveArea.left += 142.85714285714286f;
                 }
 
                 float trajectory2 = matrix.getSpacingX() / 2;
                 float trajectory1 = matrix.getSpacingY();
 
                 if (type == Creature.Type.MOUCHA) {
-                    // Unlike in the vertical branch, period, amplitude and trajectory are
+                    // Unlike in the vertical branch, speedX, speedY and angleSpeed are
                     // multiplied by zoom here.
-                    movement = new ZigzagMovement(direction, trajectory1, trajectory2, zoom * period, zoom * amplitude, zoom * trajectory, 1);
+                    movement = new ZigzagMovement(direction, trajectory1, trajectory2, zoom * speedX, zoom * speedY, zoom * angleSpeed, 1);
 
                 } else {
-                    movement = new WavyMovement(direction, trajectory1, trajectory2, zoom * period, zoom * amplitude, zoom * trajectory);
+                    movement = new WavyMovement(direction, trajectory1, trajectory2, zoom * speedX, zoom * speedY, zoom * angleSpeed);
 
                 }
                 movement.setOffset(shiftedX, shiftedY);
@@ -153,13 +153,13 @@ public class CreatureMatrix extends SceneElement {
 
             matrix.setEnterArea(enterArea);
 
-            matrix.setLeaveArea(menuArea);
+            matrix.setLeaveArea(leaveArea);
 
             setName("CreatureMatrix".toLowerCase());
 
         } catch (Exception e) {
-            CoreApplication.logMsg(String.format(Locale.ENGLISH, "CreatureMatrix(%d, %d, %.1f, %.1f, %.1f) err=%s", numberX, numberY, amplitude,
-                    period, trajectory, e.getMessage()),true);
+            CoreApplication.logMsg(String.format(Locale.ENGLISH, "CreatureMatrix(%d, %d, %.1f, %.1f, %.1f) err=%s", numberX, numberY, speedY,
+                    speedX, angleSpeed, e.getMessage()),true);
         }
     }
 
