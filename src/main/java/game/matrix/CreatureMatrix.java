@@ -155,7 +155,7 @@ public class CreatureMatrix extends SceneElement {
 
             matrix.setLeaveArea(leaveArea);
 
-            setName("CreatureMatrix".toLowerCase());
+            setName("creaturematrix");
 
         } catch (Exception e) {
             CoreApplication.logMsg(String.format(Locale.ENGLISH, "CreatureMatrix(%d, %d, %.1f, %.1f, %.1f) err=%s", numberX, numberY, speedY,
@@ -231,8 +231,7 @@ public class CreatureMatrix extends SceneElement {
                     // answered with a laser. E.g. nextFloat 0.5 gives 5.95 s, stored as now + 5950
                     // ms.
                     if (shootingRadioactive == 0) {         // novy odklad radioaktivnej strelby
-                        float onlySpan = CoreApplication.rand.nextFloat();
-                        float timeSpan = 4.3f + 3.3f * onlySpan;                // 4.3 s .. 7.6 s
+                        float timeSpan = 4.3f + 3.3f * CoreApplication.rand.nextFloat();                // 4.3 s .. 7.6 s
                         shootingRadioactive = System.currentTimeMillis() + (int)(timeSpan * 1000);
                     }
                     if (radioactiveDelayed)
@@ -246,8 +245,7 @@ public class CreatureMatrix extends SceneElement {
                         koronaDelayed = false;
                     }
                     if (shootingKorona == 0) {         // novy odklad strelby korony
-                        float onlySpan = CoreApplication.rand.nextFloat();
-                        float timeSpan = 2.7f + 2.7f * onlySpan;                // 2.7 s .. 5.4 s
+                        float timeSpan = 2.7f + 2.7f * CoreApplication.rand.nextFloat();                // 2.7 s .. 5.4 s
                         shootingKorona = System.currentTimeMillis() + (int)(timeSpan * 1000);
                     }
                     if (koronaDelayed)
