@@ -308,7 +308,7 @@ public class HexapodMover implements ManipulatedObject, GameStepObject {
 
 			// at 10 is the inert
 			dirFactor = dirFactor / 10.0;
-			dirFactor *= rotationSpeed * dt / (double) inertialSlowFactor;
+			dirFactor *= rotationSpeed * dt / inertialSlowFactor;
 			if (dirDiff > 0)
 				dirFactor = Math.min(dirDiff, dirFactor);
 			else
@@ -366,11 +366,11 @@ public class HexapodMover implements ManipulatedObject, GameStepObject {
 			float rotDiff = Calculate.normalizeAngle(targetDirection - direction);
 
 			if (Math.abs(rotDiff) > 0.01) {
-				double rotSpeed = rotationSpeed * dt / (double) inertialSlowFactor;
+				double rotSpeed = rotationSpeed * dt / inertialSlowFactor;
 
 				// Nearly opposite target: the turn side is picked at random.
 				if (Math.abs(rotDiff) > 179.9)
-					rotDiff = (float) (CoreApplication.rand.nextInt(2) * 2 - 1) * Math.abs(rotDiff);
+					rotDiff = (CoreApplication.rand.nextInt(2) * 2 - 1) * Math.abs(rotDiff);
 
 				if (rotDiff > 0)
 					rotSpeed = Math.min(rotDiff, rotSpeed);
