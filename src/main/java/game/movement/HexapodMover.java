@@ -1,6 +1,7 @@
 package game.movement;
 
 import android.graphics.PointF;
+import android.opengl.GLES20;
 import android.util.SparseArray;
 
 import app.CoreApplication;
@@ -126,7 +127,7 @@ public class HexapodMover implements ManipulatedObject, GameStepObject {
 		glLines.setColor(0x80FFFF00);
 		glLines.setPosition(0.0f, 0.0f);
 		glLines.setScale(1.0f, 1.0f);
-		glLines.setShapeType(1);
+		glLines.setShapeType(GLES20.GL_LINES);
 		glLines.setWidth(1.f);
 		glLines.setName("moucha-mover-line");
 

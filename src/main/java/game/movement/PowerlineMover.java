@@ -1,6 +1,7 @@
 package game.movement;
 
 import android.graphics.PointF;
+import android.opengl.GLES20;
 import android.util.SparseArray;
 
 import app.CoreApplication;
@@ -62,7 +63,7 @@ public class PowerlineMover extends NodeMover {
         glLines.setColor(0x8000FF00);
         glLines.setPosition(0, 0);
         glLines.setScale(1, 1);
-        glLines.setShapeType(1);
+        glLines.setShapeType(GLES20.GL_LINES);
         glLines.setWidth(1);
         glLines.setName("power-line");
     }
