@@ -68,7 +68,7 @@ public class HexapodMoverLeg {
     private double angleR0;
     private Vertex v_S0 = new Vertex();
     private Vertex v_P0 = new Vertex();
-    private Vertex v_P2 = new Vertex();
+    private Vertex v_P1 = new Vertex();
     private Vertex v_N = new Vertex(); // pro nalezení normálového směru
     private Vector vArm = new Vector();
     Vector vForce = new Vector();
@@ -325,11 +325,11 @@ public class HexapodMoverLeg {
     void updateForceAndMoment() {
         v_S0.set(S0_real);
         v_P0.set(P0_foot_real);
-        v_P2.set(P1_foot_plan);
+        v_P1.set(P1_foot_plan);
         // vektor průvodič k těžnici
         vArm.set(v_S0, v_P0);
         // vektor síly
-        vForce.set(v_P0, v_P2);
+        vForce.set(v_P0, v_P1);
         // normálový vektor k S0
         v_N.set(vForce.y(), -vForce.x()).add(v_S0);
         // smysl normálového vektoru
