@@ -97,27 +97,27 @@ public class TrafficMover implements GameStepObject {
 		final float boxHeight = Math.max(cameraBoxHeight, secondFactor * 1.5f);
 
 		// summon points on left and right of screen (out of screen boundary)
-		final float rightX = cameraBoxLeft + (boxWidth - cameraBoxwidth) / 2 - secondFactor / 2 - ((boxWidth - secondFactor) * CoreApplication.rand.nextFloat());
-		final float rightY = cameraBoxTop + (boxHeight - cameraBoxHeight) / 2 - secondFactor / 2 - ((boxHeight - secondFactor) * CoreApplication.rand.nextFloat());
+		final float startY = cameraBoxLeft + (boxWidth - cameraBoxwidth) / 2 - secondFactor / 2 - ((boxWidth - secondFactor) * CoreApplication.rand.nextFloat());
+		final float endY = cameraBoxTop + (boxHeight - cameraBoxHeight) / 2 - secondFactor / 2 - ((boxHeight - secondFactor) * CoreApplication.rand.nextFloat());
 
 		// extract direction from preferences
 		this.smerDoprava = this.preferredDirection != 0 && CoreApplication.rand.nextInt(4) != 0 ? (this.preferredDirection > 0) ? true : false
 				: CoreApplication.rand.nextBoolean();
 
-		float effectPosY, targetPosX;
+		float targetPosY, targetPosX;
 		if (this.smerDoprava) {
 			// Start and end lie half an item width beyond 0 and 1000.
-			effectPos.set(0 - firstFactor / 2, rightX);
+			effectPos.set(0 - firstFactor / 2, startY);
 			targetPosX = firstFactor / 2 + 1000;
 		} else {
-			effectPos.set(firstFactor / 2 + 1000, rightX);
+			effectPos.set(firstFactor / 2 + 1000, startY);
 			targetPosX = 0 - firstFactor / 2;
 		}
-		effectPosY = rightY;
+		targetPosY = endY;
 
-		final PointF target = new PointF(targetPosX, effectPosY);
+		final PointF target = new PointF(targetPosX, targetPosY);
 		final double distance = Calculate.distance(this.effectPos, target);
-		final double angle = Math.atan2(effectPosY - rightX, targetPosX - effectPos.x);
+		final double angle = Math.atan2(targetPosY - startY, targetPosX - effectPos.x);
 
 		getEffectVelocity().x = (float) (speed * Math.cos(angle));
 		getEffectVelocity().y = (float) (speed * Math.sin(angle));
