@@ -101,7 +101,7 @@ public class TrafficMover implements GameStepObject {
 		final float endY = cameraBoxTop + (boxHeight - cameraBoxHeight) / 2 - secondFactor / 2 - ((boxHeight - secondFactor) * CoreApplication.rand.nextFloat());
 
 		// extract direction from preferences
-		this.smerDoprava = this.preferredDirection != 0 && CoreApplication.rand.nextInt(4) != 0 ? (this.preferredDirection > 0) ? true : false
+		this.smerDoprava = this.preferredDirection != 0 && CoreApplication.rand.nextInt(4) != 0 ? (this.preferredDirection > 0)
 				: CoreApplication.rand.nextBoolean();
 
 		float targetPosY, targetPosX;
