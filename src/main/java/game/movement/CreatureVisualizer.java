@@ -75,9 +75,9 @@ public class CreatureVisualizer implements RenderableObject, GameStepObject {
 	/**
 	 * Requires both marks, so this is only valid when SHOW_TARGET_VIS was set at construction.
 	 */
-	public void updateMarkSize(float margin) {
-		this.realPositionArrow.getSize().set(margin, margin);
-		this.targetPositionCross.getSize().set(margin, margin);
+	public void updateMarkSize(float size) {
+		this.realPositionArrow.getSize().set(size, size);
+		this.targetPositionCross.getSize().set(size, size);
 	}
 	
 	@Override
