@@ -157,8 +157,7 @@ class SquareMatrix {
 
 	private void initSquareCreatureMatrix(int numberX, int numberY, RectF matrixArea) {
 		try {
-			int matSize = numberX * numberY;
-			creatures = new Creature[matSize];
+			creatures = new Creature[numberX * numberY];
 			Arrays.fill(creatures, null);
 			normalCreatures.clear();
 			for (int i = 0; i < creatures.length; i++) {
