@@ -29,11 +29,11 @@ class ZigzagMovement extends MatrixMovement {
 	private float rotation = 0f;
 	
 	
-	ZigzagMovement(Controller.Button slot, float moveLength, float wavelength,
-			float centerx, float centery, float rotationz, int mirror) {
-		super(slot, centerx, centery, rotationz);
+	ZigzagMovement(Controller.Button matrixDirection, float moveLength, float wavelength,
+			float speedX, float speedY, float angleSpeed, int patternIndex) {
+		super(matrixDirection, speedX, speedY, angleSpeed);
 		
-		if (mirror == 0)
+		if (patternIndex == 0)
 			pattern = createPattern0(moveLength, wavelength);
 		else
 			pattern = createPattern1(moveLength, wavelength);
@@ -44,7 +44,7 @@ class ZigzagMovement extends MatrixMovement {
 	 * example, moveLength 4 and wavelength 3 give aFac 2 and legs of sqrt(13) ≈ 3.61.
 	 */
 	private static MoveStep[] createPattern0(float moveLength, float wavelength) {
-		final float aFac = (float)(moveLength/2f);
+		final float aFac = moveLength/2f;
 		final float aFacFortyFive = (float)Math.sqrt(Math.pow(aFac,2) + Math.pow(wavelength,2));
 		final float aFacFortyFiveAngle = (float)(Math.atan2(aFac, -wavelength)*180f/Math.PI);
 		return new MoveStep[]{
@@ -58,7 +58,7 @@ class ZigzagMovement extends MatrixMovement {
 	}
 	
 	private static MoveStep[] createPattern1(float moveLength, float wavelength) {
-		final float aFac = (float)(moveLength/2f);
+		final float aFac = moveLength/2f;
 		return new MoveStep[]{
 				new MoveStep(0f, wavelength), 
 				new MoveStep(90f, aFac), new MoveStep(0f, wavelength), 
@@ -115,11 +115,11 @@ class ZigzagMovement extends MatrixMovement {
 	}
 	
 	@Override
-	float[] getPositionForOffset(PointF objectSize, int eyePosition) {
-		calculatedPosition[0] = x + objectSize.x + xOffset;
-		calculatedPosition[1] = y + objectSize.y + yOffset;
+	float[] getPositionForOffset(PointF offset, int creatureIndex) {
+		calculatedPosition[0] = x + offset.x + xOffset;
+		calculatedPosition[1] = y + offset.y + yOffset;
 		calculatedPosition[2] = Calculate.normalizeAngle(rotation + this.matrixDirection.getAngle());
-		this.calculatePerspective(calculatedPosition, objectSize, eyePosition);
+		this.calculatePerspective(calculatedPosition, offset, creatureIndex);
 		return calculatedPosition;
 	}
 	

@@ -1,6 +1,7 @@
 package game.movement;
 
 import android.graphics.PointF;
+import android.opengl.GLES20;
 import android.util.SparseArray;
 
 import app.CoreApplication;
@@ -126,7 +127,7 @@ public class HexapodMover implements ManipulatedObject, GameStepObject {
 		glLines.setColor(0x80FFFF00);
 		glLines.setPosition(0.0f, 0.0f);
 		glLines.setScale(1.0f, 1.0f);
-		glLines.setShapeType(1);
+		glLines.setShapeType(GLES20.GL_LINES);
 		glLines.setWidth(1.f);
 		glLines.setName("moucha-mover-line");
 
@@ -308,7 +309,7 @@ public class HexapodMover implements ManipulatedObject, GameStepObject {
 
 			// at 10 is the inert
 			dirFactor = dirFactor / 10.0;
-			dirFactor *= rotationSpeed * dt / (double) inertialSlowFactor;
+			dirFactor *= rotationSpeed * dt / inertialSlowFactor;
 			if (dirDiff > 0)
 				dirFactor = Math.min(dirDiff, dirFactor);
 			else
@@ -366,11 +367,11 @@ public class HexapodMover implements ManipulatedObject, GameStepObject {
 			float rotDiff = Calculate.normalizeAngle(targetDirection - direction);
 
 			if (Math.abs(rotDiff) > 0.01) {
-				double rotSpeed = rotationSpeed * dt / (double) inertialSlowFactor;
+				double rotSpeed = rotationSpeed * dt / inertialSlowFactor;
 
 				// Nearly opposite target: the turn side is picked at random.
 				if (Math.abs(rotDiff) > 179.9)
-					rotDiff = (float) (CoreApplication.rand.nextInt(2) * 2 - 1) * Math.abs(rotDiff);
+					rotDiff = (CoreApplication.rand.nextInt(2) * 2 - 1) * Math.abs(rotDiff);
 
 				if (rotDiff > 0)
 					rotSpeed = Math.min(rotDiff, rotSpeed);
