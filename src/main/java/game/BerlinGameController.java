@@ -211,8 +211,6 @@ public class BerlinGameController extends GameController {
     videoClouds1.initRendering();
     videoClouds2.initRendering();
     videoClouds3.initRendering();
-
-    BerlinGame.state().isGameSelection();
   }
   VideoElement createBackgroundVideo(String src) {
     BackgroundVideoElement videoElement = new BackgroundVideoElement(src);
@@ -508,7 +506,6 @@ public class BerlinGameController extends GameController {
       case 6:
       default: type = Food.Type.GLASS;
     }
-    if (false) type = CoreApplication.rand.nextBoolean() ? Food.Type.MEDIKIT : Food.Type.DOLAR;
     FoodItem foodItem = BerlinSpriteFactory.createBonusFood(type, BerlinGame.helper().tex_stozar_dil1);
     PointF position = placeInDistance(foodArea, foodItem.getSize(), 200);
     // The item lives 13.7 to 21.4 s.
@@ -603,7 +600,7 @@ public class BerlinGameController extends GameController {
       }
       // rand lies in [0, 2), so each structure adds 0 to 0.4 * nextStructureDelay (0 to 5.2 s) to
       // the running delay. Later masts of a line start building later.
-      float rand = CoreApplication.rand.nextFloat() *2f + 1f - 1f;
+      float rand = CoreApplication.rand.nextFloat() *2f;
       float delayFactor = (float) (0.2 * rand);
       if (idx >= 0) delay += nextStructureDelay * delayFactor;
       structure.startConstructionDelay(delay);
@@ -625,8 +622,7 @@ public class BerlinGameController extends GameController {
 
     if (++powerVariant > maxVariant) powerVariant = 0;
 
-    boolean leftPlant = false;
-    leftPlant = CoreApplication.rand.nextBoolean();
+    boolean leftPlant = CoreApplication.rand.nextBoolean();
     boolean startFloat = CoreApplication.rand.nextBoolean();
     Structure.Type s1, s2, s3;
     s1 = startFloat ? Structure.Type.STOZAR0 : Structure.Type.STOZAR1;

@@ -362,8 +362,7 @@ public class BerlinSpriteFactory extends SeattleSpriteFactory
         if (texture.name.contains("stozar")) result.setColor(Color.GREEN);
         // A name containing both words ends up BLUE, because this check runs last.
         if (texture.name.contains("vetrak")) result.setColor(Color.BLUE);
-        
-        result.getSize();
+
         // Ranges: amplitudeX [3,4), both phases [0,2π), floatAmplitude [2.3,2.5), floatVelocity
         // [2.3,4.0).
         float deltaY=3, amplitudeX=3+CoreApplication.rand.nextFloat(), phaseY=CoreApplication.rand.nextFloat()*2*(float)Math.PI, phaseX=CoreApplication.rand.nextFloat()*2*(float)Math.PI, floatAmplitude=2.3f+CoreApplication.rand.nextFloat()*0.2f, floatVelocity=2.3f+CoreApplication.rand.nextFloat()*1.7f;

@@ -86,9 +86,7 @@ public class SeattleGameController extends GameController {
     @Override
     public void reset() {
         stop();
-        if (creatureMatrix != null) {
-            creatureMatrix = null;
-        }
+        creatureMatrix = null;
         currentPlayerOrientation = Controller.Button.NONE;
         matrixSizeX = 4;
         matrixSizeY = 3;
@@ -129,8 +127,6 @@ public class SeattleGameController extends GameController {
         videoWaves.initRendering();
         videoUnderwater.initRendering();
         prepareBackground();
-        SeattleGame.state().isGameSelection();
-
     }
 
     private void initVideos() {
