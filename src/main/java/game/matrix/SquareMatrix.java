@@ -335,8 +335,6 @@ class SquareMatrix {
 				if (!(creatures[i] instanceof MultitexCreature)) {
 					if (creatures[i].getState() == Creature.State.ALIVE) {
 						creatures[i].setCreatureRotation(-xy[2], speedMatrix, dt);
-						creatures[i].getFlipX();
-						creatures[i].getRotation();
 					}
 				}
 			} catch (Exception e) {

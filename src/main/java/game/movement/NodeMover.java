@@ -83,7 +83,6 @@ public class NodeMover implements GameStepObject {
         // rest for this step.
         int i=0;
         try {
-            i=0;
             int nodesCount = nodes.size();
             for (i = 0; i < nodesCount; i++) {
                 nodes.valueAt(i).update();

@@ -118,7 +118,6 @@ public class PowerlineMover extends NodeMover {
         int relativeNodeStartIndex = structure.getNeighbourStructureStartingTerminalIndex();
         int i = 0;
         try {
-            i = 0;
             int nodesCount = getNodes().size();
             for (i = 0; i < nodesCount; i++) {
                 // The cast holds because initNodes only ever stores PowerNodes.
@@ -159,7 +158,6 @@ public class PowerlineMover extends NodeMover {
         super.gameStep(dt); // needed to update all node positions
         int i=0;
         try {
-            i = 0;
             int nodesCount = getNodes().size();
             for (i = 0; i < nodesCount; i++) {
                 PowerNode node = (PowerNode) getNodes().valueAt(i);
