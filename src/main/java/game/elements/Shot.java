@@ -46,8 +46,6 @@ public class Shot extends Sprite implements DamageElement
 
         private final int color;
 
-        private float y;
-
         private Type(String name, float power, int color)
         {
             this.name = name;
