@@ -246,12 +246,14 @@ public class SeattleGameController extends GameController {
 
     VideoElement createBackgroundVideo(String file) {
         BackgroundVideoElement videoElement = new BackgroundVideoElement(file);
-        // When any video created here finishes, the current video field is cleared. matrixLogic
-        // reads that null as the signal to program the next matrix.
+        // When any video created here finishes, the current video field is cleared, and with it
+        // the resume flag that pauseVideos set for it. matrixLogic reads that null as the signal
+        // to program the next matrix.
         videoElement.setAfterEnd(() -> {
             removeRenderingElement(videoElement);
             if (video != null) {
                 video = null;
+                resumeVideoBackground = false;
             }
         });
         return videoElement;

@@ -88,6 +88,16 @@ public class GameCoreTest {
         state.exitGameMessageTime = state.touchTime = System.currentTimeMillis() - BaseGameState.EXIT_MESSAGE_TIMEOUT_MS - 1;
         GameHost.runUntil(0.1, () -> false);
         assertFalse(state.showExitGameMessage);
+
+        // paused while the background video leaves (the matrix comes as it starts its fade), the fade ends in the
+        // pause: one touch resumes
+        assertTrue(GameHost.runUntil(15, () -> SeattleGame.game().getCreatureMatrix() != null));
+        state.touch(1, 1);
+        state.touch(1, 1);
+        assertTrue(state.isGamePaused());
+        GameHost.runUntil(9, () -> false);
+        state.touch(1, 1);
+        assertTrue(state.isGameRunning());
     }
 
     @Test
